@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -274,7 +274,7 @@ public class OffersActivity extends BaseOffersActivity implements
      * One page per entry of OffersData.mOffersCategoryEntries. The page count follows that shared
      * list, so notifyDataSetChanged must follow any change to it.
      */
-    public class OffersCategoriesAdapter extends FragmentStatePagerAdapter {
+    public class OffersCategoriesAdapter extends FragmentPagerAdapter {
         public OffersCategoriesAdapter(FragmentManager fm) {
             super(fm);
         }

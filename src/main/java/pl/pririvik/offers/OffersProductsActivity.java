@@ -71,7 +71,7 @@ public class OffersProductsActivity extends BaseOffersActivity implements
         mOfferCategory.visible = offerCategoryTemp.visible;
         // The pager works on its own list copies, so later changes to the shared category's lists
         // don't change the page count; the entries themselves are shared.
-        mOfferCategory.offersIDs = new ArrayList<String>(
+        mOfferCategory.offersIDs = new ArrayList<Integer>(
                 offerCategoryTemp.offersIDs);
         mOfferCategory.offers = new ArrayList<ProductOfferEntry>(
                 offerCategoryTemp.offers);
