@@ -6,10 +6,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-/** Finds what a user would tap by its label, for views the layouts give no id. */
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** What a user sees and taps: views by label (for those without an id), list rows, the shown dialog. */
 public final class Views {
 
     private Views() {
@@ -37,6 +41,16 @@ public final class Views {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static map from its first use, while Robolectric gives every test
+     * a new cache directory: forget them, as a new process would.
+     */
+    public static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** A row of a list as its adapter draws it. */

@@ -635,10 +635,9 @@ public class ProductActivity extends BaseNoCounterActivity {
 
                         JSONArray recipes = jsonProduct.getJSONArray("recipes");
 
-                        LinearLayout tr = new LinearLayout(mContext);
-
                         for (int i = 0; i < recipes.length(); i++) {
 
+                            LinearLayout tr = new LinearLayout(mContext);
                             tr.setOrientation(LinearLayout.HORIZONTAL);
 
                             View mRowView = mInflater.inflate(R.layout.part_recipe_row, null);
