@@ -2,8 +2,6 @@ package pl.pririvik;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,20 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends PririvikTestBase {
 
-    private static View withText(View v, CharSequence text) {
-        if (v instanceof TextView && text.toString().contentEquals(((TextView) v).getText()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private String opens(MainActivity activity, int label) {
-        withText(activity.getWindow().getDecorView(), activity.getString(label)).performClick();
+        Views.withText(activity.getWindow().getDecorView(), activity.getString(label)).performClick();
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -38,6 +37,7 @@ import java.util.Locale;
 import pl.pririvik.dialog.MapInfoDialog;
 
 import static org.junit.Assert.assertEquals;
+import static pl.pririvik.Views.text;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,12 +105,7 @@ public class ShopActivityTest extends PririvikTestBase {
     }
 
     private View row(ShopActivity a, int position) {
-        ListView list = a.findViewById(R.id.list);
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        return Views.row(a.findViewById(R.id.list), position);
     }
 
     private Marker marker(GoogleMap map, LatLng position) {

@@ -40,7 +40,11 @@ public final class Views {
     }
 
     public static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /**
@@ -62,6 +66,11 @@ public final class Views {
     public static View dialogView(FragmentActivity activity, int id) {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Dialog");
         return dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing() ? null : dialog.getDialog().findViewById(id);
+    }
+
+    /** The title of the dialog shown under the tag "Dialog". */
+    public static String dialogTitle(FragmentActivity activity) {
+        return ((TextView) dialogView(activity, R.id.dialogHeaderText)).getText().toString();
     }
 
     public static int visibility(Activity activity, int id) {

@@ -90,14 +90,14 @@ public class NotificationsTest extends PririvikTestBase {
         UrlFetcher.initUrlFetcher(context).removeElement(URL);
         NotificationsActivity empty = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         settle(200);
-        assertEquals(activity.getString(R.string.brak_internetu), dialogTitle(empty));
+        assertEquals(activity.getString(R.string.brak_internetu), Views.dialogTitle(empty));
     }
 
     @Test
     public void loggedOutAsksToLogInAndAFailedAnswerShowsTheError() {
         NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         settle(200);
-        assertEquals(activity.getString(R.string.login), dialogTitle(activity));
+        assertEquals(activity.getString(R.string.login), Views.dialogTitle(activity));
         Views.dialogView(activity, R.id.dialogRedBtn).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
@@ -111,7 +111,4 @@ public class NotificationsTest extends PririvikTestBase {
         assertNull(UrlFetcher.initUrlFetcher(context).getValueForKey(URL));
     }
 
-    private String dialogTitle(NotificationsActivity activity) {
-        return ((TextView) Views.dialogView(activity, R.id.dialogHeaderText)).getText().toString();
-    }
 }

@@ -7,7 +7,6 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
@@ -42,6 +41,8 @@ import pl.pririvik.product.ProductActivity;
 import pl.pririvik.settings.SettingsOfferActivity;
 
 import static org.junit.Assert.assertEquals;
+import static pl.pririvik.Views.row;
+import static pl.pririvik.Views.text;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,20 +85,8 @@ public class OffersTest extends PririvikTestBase {
         return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private static ListView list(Fragment page, int id) {
         return page.getView().findViewById(id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static String text(FragmentActivity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
     }
 
     private boolean read(String offerId) {

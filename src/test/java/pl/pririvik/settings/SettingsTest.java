@@ -66,10 +66,6 @@ public class SettingsTest extends PririvikTestBase {
         return activity;
     }
 
-    private static String dialogTitle(SettingsActivity activity) {
-        return ((TextView) Views.dialogView(activity, R.id.dialogHeaderText)).getText().toString();
-    }
-
     @Test
     public void notificationTogglesAreReadAndSentToTheServer() {
         login();
@@ -140,7 +136,7 @@ public class SettingsTest extends PririvikTestBase {
         SettingsActivity other = openSettings();
         Views.click(other, R.string.btn_ustawienia_ofert);
         settle(100);
-        assertEquals(other.getString(R.string.login), dialogTitle(other));
+        assertEquals(other.getString(R.string.login), Views.dialogTitle(other));
     }
 
     @Test
@@ -160,7 +156,7 @@ public class SettingsTest extends PririvikTestBase {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settle(100);
-        assertEquals(settings.getString(R.string.brak_internetu), dialogTitle(settings));
+        assertEquals(settings.getString(R.string.brak_internetu), Views.dialogTitle(settings));
         assertTrue(settings.findViewById(R.id.tbListy).isEnabled());
     }
 }
