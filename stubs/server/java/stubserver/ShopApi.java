@@ -1,5 +1,5 @@
 /*
- * Stand-in for the shop's API server: the /api/mobile/ answers of /work/shared/API.md, worked out from the data file
+ * Stand-in for the shop's API server: the /api/mobile/ answers of ../shared/API.md, worked out from the data file
  * (stubs/server/data.json) and from what each user, known by the OAuth access token, has sent: shopping lists,
  * favourite recipes, notification settings and offer settings, kept in memory. Callers hold the lock (this).
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the shop's API server and its OAuth 1.0a sign-in (www.retailer.example, www.shop.example), for the
- * tests and the start command: an HTTPS server on 127.0.0.1:443 answering /work/shared/API.md. This file holds the
+ * tests and the start command: an HTTPS server on 127.0.0.1:443 answering ../shared/API.md. This file holds the
  * server itself, the OAuth sign-in, the /cdn/ images and the test-facing calls; ShopApi holds the /api/mobile/ answers.
  */
 package stubserver;

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import pl.mm.MMOAuth;
+import pl.mm.MMVolley;
 import pl.mm.UrlFetcher;
 import pl.mm.Utils;
 import pl.pririvik.offers.OffersData;
@@ -44,6 +46,12 @@ public abstract class PririvikTestBase {
         OffersData.mUnreadOffersIDs.clear();
         OffersData.mOffersToCheck.clear();
         OffersData.mUnreadOffersToRemove.clear();
+    }
+
+    /** Answers still under way for this test's screens reach no screen of a later test. */
+    @After
+    public void cancelRequests() {
+        MMVolley.getRequestQueue().cancelAll(request -> true);
     }
 
     /** Signs a new user in on the server and stores the access token as LoginActivity would. */

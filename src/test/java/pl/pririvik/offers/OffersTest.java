@@ -26,7 +26,6 @@ import java.util.List;
 
 import pl.mm.FullWidthImageView;
 import pl.mm.MMOAuth;
-import pl.mm.MMVolley;
 import pl.mm.Utils;
 import pl.pririvik.LoginActivity;
 import pl.pririvik.PririvikTestBase;
@@ -64,7 +63,6 @@ public class OffersTest extends PririvikTestBase {
     /** The user leaves the screens, so answers and images still under way reach no window of a later test. */
     @After
     public void leaveScreens() {
-        MMVolley.getRequestQueue().cancelAll(request -> true);
         for (ActivityController<?> controller : screens)
             controller.pause().stop().destroy();
     }
