@@ -57,9 +57,6 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
 				getString(R.string.api_serviceurl_offers_categories));
 
 		currentProductCategoriesUrl = pririvikVolleyAPI.simpleUrl;
-		// Only the category load shows progress. Hiding it is left to
-		// handleOffersCategoriesDataDownloaded.
-		toggleProgressVisibility(true);
 
         // The list is rebuilt from scratch, with the two static entries first and server
         // categories appended after them.
@@ -73,6 +70,9 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
 			if (Utils.isNetworkAvailable(mContext)) {
 				MMJsonObjectRequest mmJsonObjectRequest2 = new MMJsonObjectRequest(Method.GET,
 						pririvikVolleyAPI.url, null, getOffersCategoriesSuccessListener(), getOffersCategoriesErrorListener());
+				// Only the category request shows progress. Hiding it is left to the handlers
+				// that follow handleOffersCategoriesDataDownloaded.
+				toggleProgressVisibility(true);
 				queue.add(mmJsonObjectRequest2);
 			} else {
 				showNoInternetConnectionDialog();

@@ -26,12 +26,12 @@ public class RecipesFiltersArrayAdapter extends ArrayAdapter<RecipesFiltersEntry
     private boolean mGroups;
 
     public RecipesFiltersArrayAdapter(Context context, int layoutResourceId, ArrayList<RecipesFiltersEntry> items, boolean groups) {
-        super(context, layoutResourceId, items);
+        super(context, layoutResourceId, new ArrayList<>(items));
         this.mContext = context;
         mGroups = groups;
 
-        // Both lists are copies of items. clear() and add() in publishResults change the list
-        // handed to super, and the copies keep the full set from being emptied by that.
+        // super and both lists get copies of items, so clear() and add() in publishResults
+        // change only the adapter's own list, never the caller's full set.
         mItems = new ArrayList<>();
         mItems.addAll(items);
         mItemsOriginalArray = new ArrayList<>();

@@ -315,7 +315,7 @@ public class ShoppingListActivity extends BaseNoCounterActivity
 			return;
 		}
 		
-		etNazwaListy.setText(currentShoppingList.getNazwa());
+		etNazwaListy.setText(listItemNazwa.getText());
 		mEditAdapter.notifyDataSetChanged();
 		
 		lvEditElements.setVisibility(View.VISIBLE);
@@ -654,7 +654,7 @@ public class ShoppingListActivity extends BaseNoCounterActivity
 		widok 				= 0;
 		
 		shoppingListView.showBack();
-		shoppingListEditView.hideBack();
+		shoppingListDetailsView.hideBack();
 		
 		getShoppingLists();
 		

@@ -337,6 +337,7 @@ public class OffersTest extends PririvikTestBase {
         assertEquals(2, ((ListView) offline.findViewById(R.id.lvCategories)).getCount());
         DialogFragment dialog = (DialogFragment) offline.getSupportFragmentManager().findFragmentByTag("Dialog");
         assertEquals("Brak internetu", text(dialog.getDialog().getWindow().getDecorView(), R.id.dialogHeaderText));
+        assertFalse(offline.isProgressVisible);
         shadowOf(cm).setActiveNetworkInfo(online);
 
         // a token the server does not know: the personalised offers answer 401

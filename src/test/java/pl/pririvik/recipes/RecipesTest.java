@@ -123,6 +123,10 @@ public class RecipesTest extends PririvikTestBase {
 
         a.findViewById(R.id.btn_show_filters).performClick();
         a.findViewById(R.id.btnRecipesFiltersBack).performClick();
+        row(filters, 1).performClick();
+        ((EditText) a.findViewById(R.id.filterEditTextList)).setText("");
+        waitFor(() -> count(filters) == 7);
+        a.findViewById(R.id.btnRecipesFiltersBack).performClick();
         click(a, R.string.btn_pokaz_wszystkie);
         waitFor(() -> count(list) == 20);
 
@@ -252,7 +256,12 @@ public class RecipesTest extends PririvikTestBase {
         RecipeActivity recipe = openRecipe(1);
         waitFor(() -> ((LinearLayout) recipe.findViewById(R.id.lList)).getChildCount() == 3);
         settle(300);
-        assertEquals(View.GONE, visibility(recipe, R.id.btnAddToFavs));
+        assertNull(dialogView(recipe, R.id.dialogHeaderText));
+        assertEquals(View.VISIBLE, visibility(recipe, R.id.btnAddToFavs));
+        recipe.findViewById(R.id.btnAddToFavs).performClick();
+        settle(200);
+        assertEquals(context.getString(R.string.musisz_sie_zalogowac),
+                ((TextView) dialogView(recipe, R.id.dialogContentText)).getText().toString());
     }
 
     @Test
@@ -262,7 +271,6 @@ public class RecipesTest extends PririvikTestBase {
         RecipeActivity a = openRecipe(1);
         waitFor(() -> ((LinearLayout) a.findViewById(R.id.lList)).getChildCount() == 3);
         settle(500);
-        assertEquals(View.GONE, visibility(a, R.id.btnAddToFavs));
         for (int i = 0; i < 2; i++) {
             a.findViewById(R.id.btnAddToFavs).performClick();
             waitFor(() -> !a.isProgressVisible);

@@ -99,6 +99,10 @@ public class ShoppingListTest extends PririvikTestBase {
         assertEquals("Obiad niedzielny", openedName(a));
         assertEquals("Obiad niedzielny", storedLists().get(0).list_name);
         assertEquals(1, storedProducts(obiad).size());
+        click(a, R.string.btn_edytuj);
+        assertEquals("Obiad niedzielny", ((EditText) a.findViewById(R.id.etNazwaListy)).getText().toString());
+        click(a, R.string.btn_powrot);
+        assertEquals("Obiad niedzielny", storedLists().get(0).list_name);
 
         click(a, R.string.btn_usun);
         settle(200);
@@ -109,6 +113,7 @@ public class ShoppingListTest extends PririvikTestBase {
         assertEquals("Stara lista", rowText(lists, 0, R.id.nazwa));
         assertEquals(1, storedLists().size());
         assertEquals(View.VISIBLE, visibility(a, R.id.shoppingListView));
+        assertEquals(View.GONE, visibility(a, R.id.shoppingListDetailsView));
     }
 
     @Test
