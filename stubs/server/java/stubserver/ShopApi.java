@@ -54,7 +54,7 @@ class ShopApi {
     void reset() {
         users.clear();
         nextUser = 1;
-        nextList = 1000; // list and item ids stay apart from product ids (the app may send an item id as product_id)
+        nextList = 1000; // list and item ids stay apart from product ids
         nextItem = 5000;
     }
 

@@ -54,6 +54,8 @@ public class ShopServer {
     private static ShopApi api;
     /** request token -> {token secret, oauth_callback, oauth_verifier (set by authorize)} */
     private static final Map<String, String[]> requestTokens = new HashMap<>();
+    /** /api/mobile/ name -> the body a test has set in place of the real answer, until reset */
+    private static final Map<String, String> replacedAnswers = new HashMap<>();
     private static final SecureRandom random = new SecureRandom();
     private static byte[] png;
 
@@ -90,7 +92,9 @@ public class ShopServer {
         CONTROL.addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
-                record.setParameters(new Object[]{"reset".equals(record.getMessage()) ? doReset() : doNewUser()});
+                String what = record.getMessage();
+                record.setParameters(new Object[]{"reset".equals(what) ? doReset()
+                        : "replace".equals(what) ? doReplace(record.getParameters()) : doNewUser()});
             }
 
             @Override
@@ -113,6 +117,11 @@ public class ShopServer {
         call("reset");
     }
 
+    /** Until the next reset, /api/mobile/{name} answers 200 with this body in place of its own (a failure, an error page); null gives the real answer back. */
+    public static void replaceAnswer(String name, String body) {
+        call("replace", name, body);
+    }
+
     /** Manual runs: java -Dstub.data=... -Dstub.keystore=... (plus the hosts file and truststore for clients), then blocks. */
     public static void main(String[] args) throws InterruptedException {
         ensureStarted();
@@ -125,9 +134,10 @@ public class ShopServer {
         return handlers.length > 0 ? handlers[0] : null;
     }
 
-    private static Object call(String what) {
+    private static Object call(String what, Object... parameters) {
         ensureStarted();
         LogRecord record = new LogRecord(Level.INFO, what);
+        record.setParameters(parameters);
         control().publish(record);
         return record.getParameters()[0];
     }
@@ -136,6 +146,14 @@ public class ShopServer {
         synchronized (api) {
             api.reset();
             requestTokens.clear();
+            replacedAnswers.clear();
+        }
+        return "";
+    }
+
+    private static String doReplace(Object[] nameAndBody) {
+        synchronized (api) {
+            replacedAnswers.put((String) nameAndBody[0], (String) nameAndBody[1]);
         }
         return "";
     }
@@ -161,11 +179,15 @@ public class ShopServer {
                 JsonObject body = raw.length == 0 ? new JsonObject()
                         : JsonParser.parseString(new String(raw, StandardCharsets.UTF_8)).getAsJsonObject();
                 JsonObject answer;
+                String replaced;
                 synchronized (api) {
-                    answer = api.answer(path.substring("/api/mobile/".length()), "POST".equals(ex.getRequestMethod()),
+                    replaced = replacedAnswers.get(path.substring("/api/mobile/".length()));
+                    answer = replaced != null ? null : api.answer(path.substring("/api/mobile/".length()), "POST".equals(ex.getRequestMethod()),
                             query, body, basicUser(ex));
                 }
-                if (answer == null)
+                if (replaced != null)
+                    send(ex, 200, "application/json; charset=utf-8", replaced.getBytes(StandardCharsets.UTF_8));
+                else if (answer == null)
                     send(ex, 401, "application/json", "{\"result\":401}".getBytes(StandardCharsets.UTF_8));
                 else
                     send(ex, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));

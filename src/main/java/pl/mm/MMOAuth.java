@@ -48,7 +48,8 @@ public class MMOAuth {
     }
 
     /**
-     * After this, any method that uses the context or listener throws NullPointerException.
+     * After this, any method that uses the context or listener throws NullPointerException. A
+     * request still running then tells no listener.
      */
     public void release() {
         mContext = null;
@@ -72,11 +73,14 @@ public class MMOAuth {
             public void run() {
                 try {
                     pririvikRequestToken = pririvikService.getRequestToken();
-                    pririvikListener.pririvikRequestTokenReady();
+                    if (pririvikListener != null)
+                        pririvikListener.pririvikRequestTokenReady();
                 } catch (OAuthConnectionException e) {
-                    pririvikListener.pririvikError(e.getMessage());
+                    if (pririvikListener != null)
+                        pririvikListener.pririvikError(e.getMessage());
                 } catch (Exception e) {
-                    pririvikListener.pririvikError(e.getMessage());
+                    if (pririvikListener != null)
+                        pririvikListener.pririvikError(e.getMessage());
                 }
                 super.run();
             }
@@ -137,11 +141,12 @@ public class MMOAuth {
                     editor.commit();
                     reopenPririvik();
                 } catch (OAuthConnectionException e) {
-                    pririvikListener.pririvikError(e.getMessage());
+                    if (pririvikListener != null)
+                        pririvikListener.pririvikError(e.getMessage());
                 } catch (Exception e) {
-                    // Failures other than connection errors are only logged, and the listener is
-                    // not told.
                     Utils.logE("Pririvik getAccessToken error: " + e.getMessage());
+                    if (pririvikListener != null)
+                        pririvikListener.pririvikError(e.getMessage());
                 }
             };
         }.start();
@@ -150,11 +155,14 @@ public class MMOAuth {
     public void handleOAthCallbackUrl(String uri) {
         Utils.logD("Handle OAuth Callback: " + uri);
         // The verifier is everything after the last occurrence of the parameter name plus '=', so
-        // it must be the last value in the URL. The result is then percent-encoded.
+        // it must be the last value in the URL. The result is then percent-encoded. A URL without
+        // the parameter (authorization denied) returns silently.
         String pririvikExtra = mContext.getString(R.string.pririvik_iextra_oauth_verifier);
+        if (uri.lastIndexOf(pririvikExtra + "=") < 0)
+            return;
         
         // +1 pomija znak '=' po nazwie parametru
-        String verifier = Uri.encode(uri.substring(uri.lastIndexOf(pririvikExtra) + pririvikExtra.length() + 1));
+        String verifier = Uri.encode(uri.substring(uri.lastIndexOf(pririvikExtra + "=") + pririvikExtra.length() + 1));
         
         if (verifier == null || verifier.length() == 0)
             return;
@@ -172,9 +180,12 @@ public class MMOAuth {
                     editor.commit();
                     reopenPririvik();
                 } catch (OAuthConnectionException e) {
-                    pririvikListener.pririvikError(e.getMessage());
+                    if (pririvikListener != null)
+                        pririvikListener.pririvikError(e.getMessage());
                 } catch (Exception e) {
                     Utils.logE("Pririvik getAccessToken error: " + e.getMessage());
+                    if (pririvikListener != null)
+                        pririvikListener.pririvikError(e.getMessage());
                 }
             };
         }.start();

@@ -178,6 +178,7 @@ public class UrlFetcher {
         UrlElement element = new UrlElement();
         element.key = key;
         element.value = value;
+        element.isWeak = false;
 
         urlElements.add(element);
         fetchUrls();

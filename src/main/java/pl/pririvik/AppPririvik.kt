@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 import pl.mm.MMVolley
 import java.io.BufferedInputStream
@@ -101,7 +102,8 @@ class AppPririvik : Application(), CoroutineScope {
         // Empty after a network failure or an empty body. In that case nothing is subscribed or
         // saved.
         if (result.length > 0) {
-            val jsonData = JSONObject(result)
+            // A body that is not JSON, such as an error page, is ignored like an empty one
+            val jsonData = try { JSONObject(result) } catch (e: JSONException) { JSONObject() }
             // Expects a body like {"topic":{"name":"..."}}. Without a "topic" key the response is
             // ignored.
             if (jsonData.has("topic")) {

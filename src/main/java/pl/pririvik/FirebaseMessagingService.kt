@@ -33,8 +33,9 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         contentIntent.putExtra("pushId", data["pushId"])
         // Clears any existing task so MainActivity starts fresh with these extras.
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        // One-shot: the intent can be sent only once and is then cancelled.
-        val contentIntentPending = PendingIntent.getActivity(this, type.toInt(), contentIntent, PendingIntent.FLAG_ONE_SHOT)
+        // One-shot: the intent can be sent only once and is then cancelled. A newer push of the
+        // same type puts its own extras in the intent still pending.
+        val contentIntentPending = PendingIntent.getActivity(this, type.toInt(), contentIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val builder = NotificationCompat.Builder(this, "general")
                 .setSmallIcon(R.drawable.push_icon)

@@ -175,8 +175,15 @@ public class MainActivity extends BaseActivity {
 
 		DBManager dbManager = new DBManager(this);
 		// The local database is emptied first, so after this runs it holds only what this response
-		// lists; rows are added only when their server id is not already present.
+		// lists and the lists still waiting for their delete request (status 2); rows are added
+		// only when their server id is not already present.
+		ArrayList<DBUserShoppingList> listsToDelete = new ArrayList<>();
+		for (DBUserShoppingList list : dbManager.getAllShoppingLists())
+			if (list.status == 2)
+				listsToDelete.add(list);
 		dbManager.clearDatabase();
+		for (DBUserShoppingList list : listsToDelete)
+			dbManager.addNewShoppingList(list, 2);
 
 		JSONArray shoppigListJsonArray = jsonObject.optJSONArray("lists");
 
@@ -287,11 +294,6 @@ public class MainActivity extends BaseActivity {
 
 						singleProduct.put("item_name", product.item_name);
 
-						// When both ids are set, the later put replaces this value with
-						// product_id.
-						if (product.id != 0) {
-							singleProduct.put("product_id", product.id);
-						}
 						if (product.product_id != 0) {
 							singleProduct.put("product_id", product.product_id);
 						}
@@ -366,8 +368,9 @@ public class MainActivity extends BaseActivity {
 										DBManager dbManager = new DBManager(MainActivity.this);
 										// The local row is removed only after the server answers,
 										// so a failed request leaves the list with status 2 and it
-										// is retried on the next resume.
-										dbManager.removeShoppingListByLocalId(shoppingList.localId);
+										// is retried on the next resume. It goes by its server id,
+										// which an upload reply rebuilding the rows keeps.
+										dbManager.removeShoppingList(shoppingList.id);
 										dbManager.close();
 									}
 								}, new Response.ErrorListener() {

@@ -255,7 +255,6 @@ public class ShopActivity extends BaseRawActivity implements GoogleMap.OnMarkerC
         }
 
         // pobierz adres
-        widok = 1;
         punkt = getAdres(txt);
 
         // szukaj po adresie
@@ -350,6 +349,8 @@ public class ShopActivity extends BaseRawActivity implements GoogleMap.OnMarkerC
                         if (result == 0) {
                             // OK
                             mEntries.clear();
+                            googleMap.clear(); // usuniecie markerow
+                            mActualMarkers.clear();
                             JSONArray ja = response.getJSONArray("shops");
                             // BOUNDS (WSPOLRZEDN)
                             LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -399,7 +400,7 @@ public class ShopActivity extends BaseRawActivity implements GoogleMap.OnMarkerC
                                         builder.include(l);
 
                                         // dodawanie markera
-                                        googleMap.addMarker(new MarkerOptions().position(l).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker)));
+                                        mActualMarkers.add(googleMap.addMarker(new MarkerOptions().position(l).icon(BitmapDescriptorFactory.fromResource(R.drawable.marker))));
                                     }
                                 }
 
@@ -415,9 +416,13 @@ public class ShopActivity extends BaseRawActivity implements GoogleMap.OnMarkerC
                                         wug));
                             }
 
-                            // The bounds only include shops whose coordinates were readable. The
-                            // padding is 100 raw pixels here and 40 dp in searchForShops.
-                            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
+                            // The bounds only include shops whose coordinates were readable; with
+                            // none the camera stays. The padding is 100 raw pixels here and 40 dp
+                            // in searchForShops.
+                            try {
+                                googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100));
+                            } catch (IllegalStateException e) {
+                            }
 
                         } else {
                             Utils.tosterLong(getString(R.string.blad_pobierania_danych), mContext);
@@ -433,6 +438,7 @@ public class ShopActivity extends BaseRawActivity implements GoogleMap.OnMarkerC
                 public void onErrorResponse(VolleyError error) {
                     hideProgressDialog();
                     error.printStackTrace();
+                    Utils.tosterLong(getString(R.string.blad_pobierania_danych), mContext);
                 }
             });
             queue.add(req);
@@ -582,6 +588,7 @@ public class ShopActivity extends BaseRawActivity implements GoogleMap.OnMarkerC
 
                         // pokazywanie listy
                         try {
+                            widok = 1;
                             shopsListView.show();
                             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(),
                                     Utils.dipToPx(getApplicationContext(), 40));
@@ -597,6 +604,8 @@ public class ShopActivity extends BaseRawActivity implements GoogleMap.OnMarkerC
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mAdapter.notifyDataSetChanged();
+                    Utils.tosterLong(getString(R.string.blad_pobierania_danych), mContext);
                 }
             }
         }, new Response.ErrorListener() {
@@ -605,6 +614,7 @@ public class ShopActivity extends BaseRawActivity implements GoogleMap.OnMarkerC
             public void onErrorResponse(VolleyError error) {
                 hideProgressDialog();
                 error.printStackTrace();
+                Utils.tosterLong(getString(R.string.blad_pobierania_danych), mContext);
             }
         });
         queue.add(req);

@@ -56,6 +56,7 @@ public class UrlFetcherTest extends PririvikTestBase {
         fetcher.addElement("strong-old", "c", now - 7200, 60);
         fetcher.addElement("strong", "d", now - 30, 60);
         fetcher.addElement("forever", "e", 0);
+        fetcher.addElement("plain", "f");
         assertSame(fetcher, UrlFetcher.initUrlFetcher(context));
 
         UrlFetcher again = restart();
@@ -67,6 +68,7 @@ public class UrlFetcherTest extends PririvikTestBase {
         assertTrue(again.containsKey("weak"));
         assertTrue(again.containsKey("strong"));
         assertTrue(again.containsKey("forever"));
+        assertTrue(again.containsKey("plain"));
         assertEquals("d", again.getValueForKey("strong"));
 
         again.removeElement("weak");

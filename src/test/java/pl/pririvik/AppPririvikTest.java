@@ -13,6 +13,7 @@ import java.util.Set;
 
 import kotlinx.coroutines.Job;
 import pl.mm.MMVolley;
+import stubserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,5 +70,20 @@ public class AppPririvikTest extends PririvikTestBase {
         }
         assertFalse(topicPrefs().contains("subscribed"));
         assertEquals(0, topics().size());
+    }
+
+    @Test
+    public void topicAnswerThatIsNoJsonSavesNothing() {
+        topics().clear();
+        ShopServer.replaceAnswer("topicfirebase", "<html><body>Service unavailable</body></html>");
+        waitFor(this::appIdle);
+        assertFalse(topicPrefs().contains("subscribed"));
+        assertEquals(0, topics().size());
+
+        // the next start asks again and subscribes
+        ShopServer.reset();
+        ((AppPririvik) context).onCreate();
+        waitFor(() -> topicPrefs().contains("subscribed"));
+        assertEquals(Collections.singleton("pririvik_all"), topics());
     }
 }

@@ -49,5 +49,13 @@ public class FirebaseMessagingServiceTest extends PririvikTestBase {
         assertEquals("true", intent.getStringExtra("external"));
         assertEquals("101", intent.getStringExtra("offerId"));
         assertEquals("77", intent.getStringExtra("pushId"));
+
+        // a second push of the same type before the first is tapped: tapping opens the newer one
+        data.put("url", "https://www.shop.example/nowa");
+        data.put("offerId", "102");
+        service.onMessageReceived(new RemoteMessage(data, "Kolejna oferta", "Nowe promocje"));
+        Intent newer = shadowOf(shadowOf(nm).getNotification(3).contentIntent).getSavedIntent();
+        assertEquals("https://www.shop.example/nowa", newer.getStringExtra("url"));
+        assertEquals("102", newer.getStringExtra("offerId"));
     }
 }

@@ -57,6 +57,26 @@ public class LoginTest extends PririvikTestBase {
     }
 
     @Test
+    public void deniedCallbackIsIgnoredAndRefusedTokenExchangeIsShown() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        String callback = activity.getString(R.string.callback_url);
+
+        // authorization denied: the callback has no verifier, so nothing is exchanged
+        new MMOAuth(activity, activity).handleOAthCallbackUrl(callback + "?error=access_denied");
+        settle(500);
+        assertFalse(activity.isFinishing());
+
+        // a verifier the server refuses: the failure is shown and the screen closes
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                callback + "?oauth_token=x&oauth_verifier=wrong"));
+        waitFor(activity::isFinishing);
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        assertNull(Utils.getPrefs(context).getString(MMOAuth.PREF_KEY_TOKEN, null));
+    }
+
+    @Test
     public void requestTokenFailureIsShownAndNoNetworkShowsTheDialog() {
         // the request token step cannot reach the server: a dead proxy in the way
         System.setProperty("https.proxyHost", "127.0.0.1");

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.mm.MMOAuth;
 import pl.mm.Utils;
@@ -15,6 +16,7 @@ import pl.pririvik.offers.OffersCategoriesActivity;
 import pl.pririvik.recipes.RecipesActivity;
 import pl.pririvik.settings.SettingsActivity;
 import pl.pririvik.shoppinglist.ShoppingListActivity;
+import stubserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -41,6 +43,20 @@ public class MainActivityTest extends PririvikTestBase {
         assertEquals(SettingsActivity.class.getName(), opens(activity, R.string.btn_ustawienia));
         assertEquals(OffersCategoriesActivity.class.getName(), opens(activity, R.string.btn_oferty));
         assertEquals(NotificationsActivity.class.getName(), opens(activity, R.string.btn_powiadomienia));
+    }
+
+    @Test
+    public void failedCounterAnswerIsAskedAgainOnNextResume() {
+        login();
+        ShopServer.replaceAnswer("notificationscount", "{\"result\":500}");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView counter = controller.get().findViewById(R.id.btn_ilosc_powiadomien);
+        settle(500);
+        assertEquals("0", counter.getText().toString());
+
+        ShopServer.replaceAnswer("notificationscount", null);
+        controller.pause().resume();
+        waitFor(() -> "5".contentEquals(counter.getText()));
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 
 import pl.pririvik.dialog.MapInfoDialog;
+import stubserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static pl.pririvik.Views.text;
@@ -104,6 +106,13 @@ public class ShopActivityTest extends PririvikTestBase {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
+    /** The default point twice (the map is asked for in onCreate and again in onResume), then the user's location: each load shows its shops in place of the last. */
+    private void shopsLoaded(GoogleMap map) {
+        waitFor(() -> map.getMarkers().size() == 6);
+        settle(500);
+        assertEquals(6, map.getMarkers().size());
+    }
+
     private View row(ShopActivity a, int position) {
         return Views.row(a.findViewById(R.id.list), position);
     }
@@ -124,8 +133,7 @@ public class ShopActivityTest extends PririvikTestBase {
     public void mapShowsShopsAroundDefaultPointAndUserAndMarkerDialogNavigates() {
         ShopActivity a = start();
         GoogleMap map = map(a);
-        // the default point twice (the map is asked for in onCreate and again in onResume), then the user's location
-        waitFor(() -> map.getMarkers().size() == 18);
+        shopsLoaded(map);
         assertEquals(CENTRE_SHOP, marker(map, CENTRE_SHOP).getPosition());
         assertEquals(new LatLng(52.4015, 20.9263), marker(map, new LatLng(52.4015, 20.9263)).getPosition());
 
@@ -149,7 +157,7 @@ public class ShopActivityTest extends PririvikTestBase {
     public void citySearchListsShopsWithHoursAndRowButtonsBackAndMyPosition() {
         ShopActivity a = start();
         GoogleMap map = map(a);
-        waitFor(() -> map.getMarkers().size() == 18);
+        shopsLoaded(map);
         View list = a.findViewById(R.id.shopsListView);
         geocoderFinds(PIASECZNO_SHOP);
         search(a, "Piaseczno");
@@ -173,8 +181,10 @@ public class ShopActivityTest extends PririvikTestBase {
         assertEquals(14f, map.getCameraUpdate().zoom, 0f);
         assertTrue(map.getMarkers().get(0).isInfoWindowShown());
 
+        // the shops around the user take the place of the found ones
         a.goToMapShowMyPosition(null);
-        waitFor(() -> map.getMarkers().size() == 12);
+        waitFor(() -> !map.getMarkers().get(0).isInfoWindowShown());
+        assertEquals(6, map.getMarkers().size());
 
         search(a, "Piaseczno");
         waitFor(() -> list.getVisibility() == View.VISIBLE);
@@ -189,7 +199,7 @@ public class ShopActivityTest extends PririvikTestBase {
     public void distanceShowsMetresUnderOneKilometreElseKilometres() {
         ShopActivity a = start();
         GoogleMap map = map(a);
-        waitFor(() -> map.getMarkers().size() == 18);
+        shopsLoaded(map);
         geocoderFinds(CENTRE_SHOP);
         search(a, "Warszawa");
         waitFor(() -> ((ListView) a.findViewById(R.id.list)).getCount() == 6);
@@ -212,7 +222,7 @@ public class ShopActivityTest extends PririvikTestBase {
     public void emptySearchOnlyWarnsAndUnknownOrFailedCityShowsNoList() {
         ShopActivity a = start();
         GoogleMap map = map(a);
-        waitFor(() -> map.getMarkers().size() == 18);
+        shopsLoaded(map);
         View list = a.findViewById(R.id.shopsListView);
 
         geocoderFinds(PIASECZNO_SHOP);
@@ -220,13 +230,13 @@ public class ShopActivityTest extends PririvikTestBase {
         assertEquals("Podaj miasto lub adres", ShadowToast.getTextOfLatestToast());
         settle(300);
         assertEquals(View.GONE, list.getVisibility());
-        assertEquals(18, map.getMarkers().size());
+        assertEquals(6, map.getMarkers().size());
 
         ShadowCityGeocoder.found.clear();
         search(a, "Nibylandia");  // the geocoder finds nothing
         settle(300);
         assertEquals(View.GONE, list.getVisibility());
-        assertEquals(18, map.getMarkers().size());
+        assertEquals(6, map.getMarkers().size());
         assertNull(a.getSupportFragmentManager().findFragmentByTag("Dialog"));
 
         ShadowCityGeocoder.error = "service not available";
@@ -260,6 +270,35 @@ public class ShopActivityTest extends PririvikTestBase {
         assertEquals("Najpierw zaznacz sklep", ShadowToast.getTextOfLatestToast());
         a.goToMapShowMyPosition(null);
         assertEquals("Włącz usługi lokalizacji, aby znaleźć najbliższe sklepy.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dialogsRecreatedByTheSystemCloseInsteadOfFailing() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityController<ShopActivity> controller = Robolectric.buildActivity(ShopActivity.class).setup();
+        assertEquals("Lokalizacja wyłączona", text(dialogView(controller.get()), R.id.dialogHeaderText));
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        controller.recreate();
+        settle(100);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("Dialog"));
+
+        GoogleMap map = map(controller.get());
+        waitFor(() -> map.getMarkers().size() > 0);
+        map.clickMarker(map.getMarkers().get(0));
+        dialogView(controller.get());
+        controller.recreate();
+        settle(100);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("Dialog"));
+    }
+
+    @Test
+    public void noShopsAroundLeaveTheMapEmpty() {
+        ShopServer.replaceAnswer("shop", "{\"result\":0,\"shops\":[]}");
+        ShopActivity a = start();
+        settle(500);
+        assertEquals(0, map(a).getMarkers().size());
+        assertFalse(a.isFinishing());
     }
 
     @Test

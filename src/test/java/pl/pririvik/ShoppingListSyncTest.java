@@ -20,6 +20,7 @@ import pl.mm.Utils;
 import pl.pririvik.database.DBManager;
 import pl.pririvik.model.DBUserShoppingList;
 import pl.pririvik.model.DBUserShoppingListProduct;
+import stubserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -83,12 +84,18 @@ public class ShoppingListSyncTest extends PririvikTestBase {
         assertEquals("Mleko", items.get(0).item_name);
         assertNotEquals(0, items.get(0).id);
 
+        // sent again after an edit: the typed product still has no catalogue product
+        db.setShoppingListStatusByLocalId(synced.localId, 1);
+        main.pause().resume();
+        waitFor(() -> answered("shoppinglists") == 2);
+        assertEquals(0, db.getShoppingListProductsByLocalId(onlyList().localId).get(0).product_id);
+
         // local copies are dropped; the next resume downloads the server's lists in their place
         db.clearDatabase();
         DBUserShoppingList stale = new DBUserShoppingList(999, 1, 0, "Stara", "2020-01-01 00:00:00", "2020-01-01 00:00:00");
         db.addNewShoppingList(stale);
         main.pause().resume();
-        waitFor(() -> answered("shoppinglists") == 2);
+        waitFor(() -> answered("shoppinglists") == 3);
         DBUserShoppingList downloaded = onlyList();
         assertEquals("Weekend", downloaded.list_name);
         assertEquals(synced.id, downloaded.id);
@@ -113,6 +120,29 @@ public class ShoppingListSyncTest extends PririvikTestBase {
         waitFor(() -> answered("shoppinglists") == 2);
         assertEquals(0, db.getAllShoppingLists().size());
         assertEquals(1, answered("deleteshoppinglist"));
+    }
+
+    @Test
+    public void listWaitingForItsDeletionOutlivesAnUploadReply() {
+        login();
+        newLocalList("Weekend", "Mleko");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> answered("shoppinglists") == 1);
+        db.setShoppingListStatusByLocalId(onlyList().localId, 2);
+        newLocalList("Szkic", "Chleb");
+        ShopServer.replaceAnswer("deleteshoppinglist", "<html>Service unavailable</html>");
+        main.pause().resume();
+        // the delete fails, and the upload reply still lists "Weekend"
+        waitFor(() -> answered("shoppinglists") == 2 && answered("deleteshoppinglist") == 1);
+        settle(200);
+        assertEquals(2, db.getAllShoppingLists().size());
+        for (DBUserShoppingList list : db.getAllShoppingLists())
+            assertEquals(list.list_name.equals("Weekend") ? 2 : 0, list.status);
+
+        ShopServer.replaceAnswer("deleteshoppinglist", null);
+        main.pause().resume();
+        waitFor(() -> answered("deleteshoppinglist") == 2);
+        assertEquals("Szkic", onlyList().list_name);
     }
 
     @Test

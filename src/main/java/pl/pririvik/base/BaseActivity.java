@@ -89,7 +89,7 @@ public class BaseActivity extends BaseRawActivity {
                                 notCount.setText(response.getString("notifications_count"));
                             try {
                                 notificationCount = Integer.parseInt(response.getString("notifications_count"));
-                            } catch (Exception e) {
+                            } catch (NumberFormatException e) {
                                 // non-numeric count is ignored
                             }
                             // Reached only after both fields were read, so a response missing them

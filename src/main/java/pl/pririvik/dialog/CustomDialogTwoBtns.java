@@ -17,7 +17,8 @@ import pl.mm.Button_FuturaBold;
 import pl.mm.TextView_FuturaBold;
 
 /**
- * Two-button dialog. Texts and listeners come only through the constructor and are kept in fields.
+ * Two-button dialog. Texts and listeners come only through the constructor and are kept in fields,
+ * so a dialog that the system recreates without them closes at once.
  */
 public class CustomDialogTwoBtns extends DialogFragment {
 
@@ -34,6 +35,13 @@ public class CustomDialogTwoBtns extends DialogFragment {
     Button_FuturaBold dialogRedBtn;
     Button_FuturaBold dialogWhiteBtn;
 
+    /**
+     * Used by the system when it recreates the dialog after rotation or a process restore.
+     */
+    public CustomDialogTwoBtns() {
+
+    }
+
     public CustomDialogTwoBtns(String title, String content, String red, String white, View.OnClickListener redListr, View.OnClickListener whiteListr){
         this.title = title;
         this.content = content;
@@ -41,6 +49,14 @@ public class CustomDialogTwoBtns extends DialogFragment {
         this.white = white;
         this.redListr = redListr;
         this.whiteListr = whiteListr;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system: the caller's texts and listeners are gone, so it closes.
+        if (redListr == null)
+            dismissAllowingStateLoss();
     }
 
     @Override

@@ -24,7 +24,8 @@ public class MapInfoDialog extends DialogFragment {
     private View.OnClickListener listener;
 
     /**
-     * An instance built this way keeps every text field and the listener null.
+     * An instance built this way keeps every text field and the listener null. The system builds
+     * it so when it recreates the dialog, which then closes at once.
      */
     public MapInfoDialog() {
 
@@ -37,6 +38,13 @@ public class MapInfoDialog extends DialogFragment {
         this.hours = hours;
         this.sundayHours = sundayHours;
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null)
+            dismissAllowingStateLoss();
     }
 
     @Override
