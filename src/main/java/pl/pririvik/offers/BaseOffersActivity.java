@@ -174,10 +174,9 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
                     // they are not written back.
                     if (cache)
 					    urlFetcher.addElement(currentProductCategoriesUrl, response.toString(), false);
-					// When productoffercategories is null, neither this handler nor the error
-					// handler is called.
-					handleOffersCategoriesDataDownloaded(200);
 				}
+				// A null productoffercategories is a success with no server categories.
+				handleOffersCategoriesDataDownloaded(200);
 			} else {
 				Utils.logE("Błąd "+response.toString() );
 				Utils.tosterLong(getString(R.string.blad_pobierania_danych), mContext);
@@ -289,8 +288,8 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
 					}
                     if (cache)
 					    urlFetcher.addElement(currentProductOffersUrl, response.toString(), false);
-					handleProductOffersDataDownloaded(200);
 				}
+				handleProductOffersDataDownloaded(200);
 			} else {
 				Utils.logE("Błąd "+response.toString()  );
 				Utils.tosterLong(getString(R.string.blad_analizowania_danych), mContext);
@@ -424,12 +423,12 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
                     }
                     if (cache)
                         urlFetcher.addElement(currentPersonalisedOffersUrl, response.toString(), false);
-                    handlePersonalisedOffersDataDownloaded(200);
                 }
+                handlePersonalisedOffersDataDownloaded(200);
             } else {
-                // A non-zero result shows a toast but calls no handler, unlike the other two
-                // loaders.
+                // A non-zero result shows a toast and reports a failure, like the other two loaders.
                 Utils.tosterLong(getString(R.string.blad_pobierania_danych), this);
+                handlePersonalisedOffersDataDownloaded(500);
                 return;
             }
         } catch (JSONException exception) {

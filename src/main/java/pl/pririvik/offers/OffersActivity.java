@@ -230,7 +230,7 @@ public class OffersActivity extends BaseOffersActivity implements
     }
 
     public void goNextOffer(View v) {
-        if (mActiveOfferIndex < OffersData.mOffersCategoryEntries.size()) {
+        if (mActiveOfferIndex < OffersData.mOffersCategoryEntries.size() - 1) {
             mActiveOfferIndex++;
             mPager.setCurrentItem(mActiveOfferIndex, true);
         }

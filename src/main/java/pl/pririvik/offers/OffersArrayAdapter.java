@@ -141,9 +141,11 @@ public class OffersArrayAdapter extends ArrayAdapter<ProductOfferEntry> {
 
         ProductOfferEntry entry = getItem(position);
         // The literal string "null" from the data is treated as missing. The name text is then
-        // left untouched.
+        // cleared.
         if (entry.getOffer_name() != null && !entry.getOffer_name().equals("null")) {
             vh.name.setText(entry.getOffer_name().toUpperCase());
+        } else {
+            vh.name.setText("");
         }
 
         if (entry.getImg_mobile() != null && !entry.getImg_mobile().equals("null") && !entry.getImg_mobile().isEmpty()) {
@@ -168,8 +170,8 @@ public class OffersArrayAdapter extends ArrayAdapter<ProductOfferEntry> {
             vh.ivPromoProducts.setTag(Integer.valueOf(position));
             vh.ivPromoProducts.setOnClickListener(goOnClickHandler);
             vh.image.setImageDrawable(null);
+            vh.image.setVisibility(View.VISIBLE);
             if (promoProduct1Entry != null && promoProduct1Entry.getImg2x2() != null) {
-                vh.image.setTag(promoProduct1Entry.getImg2x2());
                 String imgUrl;
                 try {
                     // The image path is URL-encoded and appended to the CDN base. For example, "a
@@ -177,6 +179,7 @@ public class OffersArrayAdapter extends ArrayAdapter<ProductOfferEntry> {
                     imgUrl = promoProduct1Entry.getCdn_base()
                             + URLEncoder.encode(promoProduct1Entry.getImg2x2(),
                             "UTF-8");
+                    vh.image.setTag(imgUrl);
                     mImageLoader.displayImage(imgUrl, vh.image, null, promoImageLoadingListener);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -184,12 +187,13 @@ public class OffersArrayAdapter extends ArrayAdapter<ProductOfferEntry> {
             }
 
             vh.image2.setImageDrawable(null);
+            vh.image2.setVisibility(View.VISIBLE);
             if (promoProduct2Entry != null && promoProduct2Entry.getImg2x2() != null) {
-                vh.image2.setTag(promoProduct2Entry.getImg2x2());
                 String imgUrl;
                 try {
                     imgUrl = promoProduct2Entry.getCdn_base()
                             + URLEncoder.encode(promoProduct2Entry.getImg2x2(), "UTF-8");
+                    vh.image2.setTag(imgUrl);
                     mImageLoader.displayImage(imgUrl, vh.image2, null, promoImageLoadingListener);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

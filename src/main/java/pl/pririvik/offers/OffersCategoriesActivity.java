@@ -111,6 +111,7 @@ public class OffersCategoriesActivity extends BaseOffersActivity {
                                 mDBManager.addReadOffer(offerEntry.getId());
                                 mDBManager.close();
                                 OffersData.mUnreadOffersToRemove.add(offerEntry);
+                                offerId = null;
                                 return;
                             }
 

@@ -116,7 +116,9 @@ public class OffersCategoriesArrayAdapter extends ArrayAdapter<OffersCategoryEnt
 		if (offerCategoryEntry.name != null
 				&& !offerCategoryEntry.name.equals("null")) {
 			holder.name.setText(offerCategoryEntry.name.toUpperCase());
-		} 
+		} else {
+			holder.name.setText("");
+		}
 		if (offerCategoryEntry.description != null
 				&& !offerCategoryEntry.description.equals("null")) {
 			holder.description.setText(offerCategoryEntry.description);
@@ -124,6 +126,8 @@ public class OffersCategoriesArrayAdapter extends ArrayAdapter<OffersCategoryEnt
 		} else {
 			holder.description.setVisibility(View.GONE);
 		}
+		// Only row 0 is yellow; a recycled row gets the layout's background back.
+		holder.category_row_item.setBackgroundResource(R.color.pririvik_bg);
 		if (position == 0) {
 			holder.image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_offers_unread));
 			holder.image.setVisibility(View.VISIBLE);

@@ -14,6 +14,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -225,7 +226,9 @@ public class OffersListFragment extends Fragment {
 			if (Utils.isNetworkAvailable(getActivity())) {
 				MMJsonObjectRequest jsObjRequest = new MMJsonObjectRequest(Request.Method.GET, currentURL, null, getProductsSuccessListener(i, currentURL), getProductsErrorListener());
 	            ((OffersActivity) getActivity()).queue.add(jsObjRequest);
-	        }        
+	        } else {
+	            handleProductsDownloaded(OffersData.STATUS_ERROR, null, -1);
+	        }
 		}
 	}
 	
@@ -280,7 +283,7 @@ public class OffersListFragment extends Fragment {
 							// Set the CDN and add to products list
 							productEntry.setCdn_base(cdn);
 							products.add(productEntry);
-						} catch (JSONException e) {
+						} catch (JSONException | JsonSyntaxException e) {
 							Utils.logE("Błąd " + e.getMessage());
 							e.printStackTrace();
 							// błąd pojedynczego produktu nie przerywa pętli
@@ -297,8 +300,8 @@ public class OffersListFragment extends Fragment {
 					}
 					// Only network responses reach the cache (shouldCache is true), so data read
 					// from the cache is never stored again.
-					handleProductsDownloaded(OffersData.STATUS_OK, products, i);
 				}
+				handleProductsDownloaded(OffersData.STATUS_OK, products, i);
 			} else {
 				// błąd wczytania
 				Utils.logE("Błąd " + response.toString());

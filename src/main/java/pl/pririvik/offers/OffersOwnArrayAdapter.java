@@ -153,6 +153,7 @@ public class OffersOwnArrayAdapter extends ArrayAdapter<ProductListEntry> {
 		final ProductListEntry entry = getItem(position);
 		if (entry.getThumbnail() != null) {
 			holder.image.setTag(entry.getThumbnail());
+			holder.image.setVisibility(View.VISIBLE);
 			mImageLoader.displayImage(entry.getThumbnail(), holder.image, null,
 					imageLoadingLlistener);
 		}
@@ -162,6 +163,8 @@ public class OffersOwnArrayAdapter extends ArrayAdapter<ProductListEntry> {
 				&& !entry.getNazwa().equals(
 						"null")) {
 			holder.name.setText(entry.getNazwa().toUpperCase());
+		} else {
+			holder.name.setText("");
 		}
 
 		if (entry.getCena() != null
@@ -216,6 +219,8 @@ public class OffersOwnArrayAdapter extends ArrayAdapter<ProductListEntry> {
 				&& !entry.getOpakowanie().equals(
 						"null")) {
 			holder.amount.setText(entry.getOpakowanie());
+		} else {
+			holder.amount.setText("");
 		}
 
 		// A new listener is created on each bind so that it captures this row's current entry.

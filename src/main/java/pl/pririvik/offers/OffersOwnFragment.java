@@ -125,9 +125,9 @@ public class OffersOwnFragment extends Fragment {
     }
 
     private void loadPage() {
-        // Start index is the current size rounded down to a multiple of 8, since both constants
-        // are 8: size 0 gives 0, size 16 gives 16.
-        int nextPage = ((mEntries.size() + RESULTS_PAGE_SIZE) / RESULTS_PAGE_SIZE - 1) * mNbOfItemsPerPage;
+        // Start index is the current size, so offers already shown are not added again: size 0
+        // gives 0, size 16 gives 16, and a partial last page of size 12 gives 12.
+        int nextPage = mEntries.size();
         for (int i = nextPage; i <= nextPage + mNbOfItemsPerPage - 1; i++) {
             // Indices past the end are skipped, so the last page may be partial.
             if (i < OffersData.mPersonalisedOffers.size()) {

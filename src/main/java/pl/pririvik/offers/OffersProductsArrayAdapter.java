@@ -80,13 +80,15 @@ public class OffersProductsArrayAdapter extends ArrayAdapter<ProductEntry> {
 
         final ProductEntry pEntry = getItem(position);
 
-        // Rows are recycled, so the old image is cleared before the new one loads.
+        // Rows are recycled, so the old image is cleared, and a view hidden by a failed load is
+        // shown again, before the new one loads.
         holder.image.setImageDrawable(null);
+        holder.image.setVisibility(View.VISIBLE);
         if (pEntry.getImg2x2() != null) {
-            holder.image.setTag(pEntry.getImg2x2());
             try {
                 // The URL is the CDN base plus the UTF-8 URL-encoded image name.
                 String iUrl = pEntry.getCdn_base() + URLEncoder.encode(pEntry.getImg2x2(), "UTF-8");
+                holder.image.setTag(iUrl);
                 mImageLoader.displayImage(iUrl, holder.image, null, imageLoadingListener);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -112,7 +114,9 @@ public class OffersProductsArrayAdapter extends ArrayAdapter<ProductEntry> {
             // "#0.00" always prints two decimals, e.g. 0.5 gives "0.50"; the separator follows the
             // default locale.
             DecimalFormat df = new DecimalFormat("#0.00");
-            mPricePromo = Double.valueOf(pEntry.getPrice_promo());
+            if (pEntry.getPrice_promo() != null && !pEntry.getPrice_promo().equals("null")) {
+                mPricePromo = Double.valueOf(pEntry.getPrice_promo());
+            }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date currentDate = new Date();
 

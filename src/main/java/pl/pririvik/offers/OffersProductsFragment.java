@@ -17,6 +17,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -271,7 +272,7 @@ public class OffersProductsFragment extends Fragment implements
                             entry.setCdn_base(cdnBase);
                             mProducts.add(entry);
 
-                        } catch (JSONException e) {
+                        } catch (JSONException | JsonSyntaxException e) {
                             Utils.logE("B\u0142\u0105d " + e.getMessage());
                             e.printStackTrace();
                         }
@@ -437,7 +438,7 @@ public class OffersProductsFragment extends Fragment implements
     public void goAddToShopList(ProductEntry entry){
         
         double regularPrice = Double.valueOf(entry.getPrice());
-        double promotionPrice =  Double.valueOf(entry.getPrice_promo());
+        double promotionPrice = entry.getPrice_promo() != null && !entry.getPrice_promo().equals("null") ? Double.valueOf(entry.getPrice_promo()) : 0;
         
         SimpleDateFormat dateFormat1 = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");

@@ -2,6 +2,7 @@ package pl.pririvik.offers;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -12,6 +13,8 @@ import android.widget.ToggleButton;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,6 +68,7 @@ public class OffersTest extends PririvikTestBase {
     public void leaveScreens() {
         for (ActivityController<?> controller : screens)
             controller.pause().stop().destroy();
+        ImageLoader.getInstance().denyNetworkDownloads(false);
     }
 
     /** Opens the categories screen as the user does and waits until the offers are sorted into it. */
@@ -124,6 +128,9 @@ public class OffersTest extends PririvikTestBase {
         assertEquals("7", text(row(lv, 0), R.id.btnUnread));
         assertEquals("2", text(row(lv, 2), R.id.btnUnread));
         assertEquals("2", text(a, R.id.cartBtn));
+        // row 0's view, scrolled away and reused for another category, is no longer yellow
+        View reused = lv.getAdapter().getView(3, row(lv, 0), lv).findViewById(R.id.category_row_item);
+        assertEquals(context.getColor(R.color.pririvik_bg), ((ColorDrawable) reused.getBackground()).getColor());
 
         row(lv, 3).findViewById(R.id.category_row_item).performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
@@ -270,6 +277,9 @@ public class OffersTest extends PririvikTestBase {
         lv.setSelection(7);
         waitFor(() -> lv.getAdapter().getCount() == 14);
         assertEquals("MLEKO 3,2%", text(row(lv, 0), R.id.name));
+        // back on the screen, the partial last page is not appended again
+        screens.get(screens.size() - 1).pause().stop().restart().start().resume();
+        assertEquals(14, lv.getAdapter().getCount());
 
         row(lv, 0).findViewById(R.id.btnAddToBasket).performClick();
         assertEquals(1, cartCount());
@@ -338,6 +348,11 @@ public class OffersTest extends PririvikTestBase {
         DialogFragment dialog = (DialogFragment) offline.getSupportFragmentManager().findFragmentByTag("Dialog");
         assertEquals("Brak internetu", text(dialog.getDialog().getWindow().getDecorView(), R.id.dialogHeaderText));
         assertFalse(offline.isProgressVisible);
+        // only the two fixed pages: Next on the second stays there, so one Prev goes back to the first
+        OffersActivity two = open(OffersActivity.class, 1, 0);
+        two.findViewById(R.id.btnNext).performClick();
+        two.findViewById(R.id.btnPrev).performClick();
+        assertEquals("NIEPRZECZYTANE", text(two, R.id.tvCurrentName));
         shadowOf(cm).setActiveNetworkInfo(online);
 
         // a token the server does not know: the personalised offers answer 401
@@ -347,5 +362,39 @@ public class OffersTest extends PririvikTestBase {
         waitFor(() -> page(a, 1).getView().findViewById(R.id.tvNoOffers).getVisibility() == View.VISIBLE);
         assertEquals("Błąd pobierania danych", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isProgressVisible);
+    }
+
+    /** Offline, an offer's promo products can't be fetched, and its page lists the offers without them. */
+    @Test
+    public void offlinePageListsItsOffersWithoutPromoProducts() {
+        categories(null);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ListView offers = list(page(open(OffersActivity.class, 2, 0), 2), R.id.lvOffers);
+        assertEquals(2, offers.getCount());
+        assertEquals(View.GONE, row(offers, 0).findViewById(R.id.ivPromoProducts).getVisibility());
+    }
+
+    /** Images can't be downloaded, so each row's image fails and is hidden; a row reused for the next item shows it again. */
+    @Test
+    public void imageHiddenByAFailedLoadIsShownInTheReusedRow() {
+        login();
+        categories(null);
+        ImageLoader images = ImageLoader.getInstance();
+        images.clearMemoryCache();
+        images.clearDiskCache();
+        images.denyNetworkDownloads(true);
+        OffersActivity a = open(OffersActivity.class, 1, 0);
+        ListView own = list(page(a, 1), R.id.lvList), offers = list(page(a, 2), R.id.lvOffers);
+        ListView products = list(page(open(OffersProductsActivity.class, 2, 101), 0), R.id.lvList);
+        waitFor(() -> own.getCount() > 1 && offers.getAdapter() != null && products.getCount() > 1);
+        ListView[] lists = {own, offers, products};
+        View[] rows = {row(own, 0), row(offers, 0), row(products, 0)};
+        waitFor(() -> rows[0].findViewById(R.id.image).getVisibility() == View.GONE
+                && rows[1].findViewById(R.id.image).getVisibility() == View.GONE
+                && rows[2].findViewById(R.id.image).getVisibility() == View.GONE);
+        images.denyNetworkDownloads(false);
+        for (int i = 0; i < 3; i++)
+            assertEquals(View.VISIBLE, lists[i].getAdapter().getView(1, rows[i], lists[i]).findViewById(R.id.image).getVisibility());
     }
 }
