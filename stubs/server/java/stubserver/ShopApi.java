@@ -325,7 +325,7 @@ class ShopApi {
     }
 
     private static double currentPrice(JsonObject product) {
-        double promo = product.get("price_promo").getAsDouble();
+        double promo = product.get("price_promo").isJsonNull() ? 0 : product.get("price_promo").getAsDouble();
         return promo > 0 ? promo : product.get("price").getAsDouble();
     }
 

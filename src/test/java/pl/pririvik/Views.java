@@ -1,8 +1,10 @@
 package pl.pririvik;
 
 import android.app.Activity;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,7 +13,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import org.robolectric.shadows.ShadowWebView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** What a user sees and taps: views by label (for those without an id), list rows, the shown dialog. */
 public final class Views {
@@ -71,6 +78,13 @@ public final class Views {
     /** The title of the dialog shown under the tag "Dialog". */
     public static String dialogTitle(FragmentActivity activity) {
         return ((TextView) dialogView(activity, R.id.dialogHeaderText)).getText().toString();
+    }
+
+    /** The page a WebView shows from its last loadData: plain data, being a data URL, ends at its first '#'. */
+    public static String page(WebView view) {
+        ShadowWebView.LoadData data = shadowOf(view).getLastLoadData();
+        return "base64".equals(data.encoding) ? new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : data.data.split("#", 2)[0];
     }
 
     public static int visibility(Activity activity, int id) {

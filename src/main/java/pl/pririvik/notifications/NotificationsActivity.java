@@ -178,7 +178,7 @@ public class NotificationsActivity extends BaseBlankActivity {
 
     /**
      * Any "result" other than 0 leaves the current list untouched and shows a toast. A missing key
-     * throws JSONException, which ends the parse at the outer catch.
+     * throws JSONException, which ends the parse at the outer catch with an error toast.
      */
     private void parseNotificationsData(JSONObject response, boolean cache){
         try {
@@ -200,7 +200,7 @@ public class NotificationsActivity extends BaseBlankActivity {
                     try {
                         // Entries with no publish_to, or the literal string "null", stay null and
                         // are dropped below.
-                        if(jsonItem.getString("publish_to") != null && !jsonItem.getString("publish_to").equals("null"))
+                        if(!jsonItem.isNull("publish_to") && !jsonItem.getString("publish_to").equals("null"))
                             publishDate = sdf.parse(jsonItem.getString("publish_to"));
 
                     } catch (ParseException e) {
@@ -229,6 +229,7 @@ public class NotificationsActivity extends BaseBlankActivity {
                 mAdapter.notifyDataSetChanged();
 
                 if(mEntries.size() > 0){
+                    tvNoNotifications.setVisibility(View.GONE);
                     Animation animation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
                     mListView.setVisibility(View.VISIBLE);
                     mListView.startAnimation(animation);
@@ -242,6 +243,8 @@ public class NotificationsActivity extends BaseBlankActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mAdapter.notifyDataSetChanged();
+            handleError(R.string.blad_analizowania_danych);
         }
         // Runs on every path, including after a JSONException.
         toggleProgressVisibility(false);

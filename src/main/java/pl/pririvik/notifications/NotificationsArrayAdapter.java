@@ -53,9 +53,11 @@ public class NotificationsArrayAdapter extends ArrayAdapter<NotificationsEntry>{
 
         final NotificationsEntry ce = getItem(position);
 
-        // A null or literal "null" message leaves the text view as it is.
+        // A null or literal "null" message leaves the text view empty.
         if(ce.getMessage() != null && !ce.getMessage().equals("null"))
             localViewHolder.tresc.setText(ce.getMessage());
+        else
+            localViewHolder.tresc.setText("");
 
 
         return convertView;

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -33,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -467,11 +469,12 @@ public class ProductActivity extends BaseNoCounterActivity {
                     if (!jsonProduct.isNull("product_description")) {
                         String opis = jsonProduct.getString("product_description");
                         // The description is appended after a fixed head that sets UTF-8, a white
-                        // background, black 14px text and list spacing.
-                        wvOpis.loadData("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />" +
+                        // background, black 14px text and list spacing. The page goes in base64, as
+                        // plain data would end at its first '#'.
+                        wvOpis.loadData(Base64.encodeToString(("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />" +
                                 "<body bgcolor=#ffffff><style> body {color:#000000; font-size: 14px;} ol {margin: 0px; padding:0px;} " +
-                                "li {margin: 10px 0px; padding:0px;}</style>" + opis,
-                                "text/html; charset=utf-8", "utf-8");
+                                "li {margin: 10px 0px; padding:0px;}</style>" + opis).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+                                "text/html; charset=utf-8", "base64");
                     }
 
 
@@ -788,14 +791,14 @@ public class ProductActivity extends BaseNoCounterActivity {
     };
 
     /**
-     * The promo price is used when nonzero, otherwise the regular price. It is passed as Java's
+     * The promo price is used when above zero, otherwise the regular price. It is passed as Java's
      * double text, e.g. 3.5 -> "3.5" and 0 -> "0.0". The name is the upper-cased title.
      */
     public void goAddToShopList(View view) {
         int id = productId;
         String price = "";
 
-        if (price_promo != 0) {
+        if (price_promo > 0) {
             price = price_promo + "";
         } else {
             price = this.price + "";
@@ -816,9 +819,9 @@ public class ProductActivity extends BaseNoCounterActivity {
         try {
             File cachePath = new File(getCacheDir(), "images");
             cachePath.mkdirs();
-            FileOutputStream stream = new FileOutputStream(cachePath + "/image.jpeg");
-            bitmapToShare.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(cachePath + "/image.jpeg")) {
+                bitmapToShare.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            }
 
             File imagePath = new File(getCacheDir(), "images");
             File newFile = new File(imagePath, "image.jpeg");

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -206,9 +208,9 @@ public class RecipeActivity extends BaseNoCounterActivity {
 		try {
 			File extDir = new File(getCacheDir(), "images");
 			extDir.mkdirs();
-			FileOutputStream outstream = new FileOutputStream(extDir + "/image.jpeg");
-			bitmapToShare.compress(Bitmap.CompressFormat.JPEG, 90, outstream);
-			outstream.close();
+			try (FileOutputStream outstream = new FileOutputStream(extDir + "/image.jpeg")) {
+				bitmapToShare.compress(Bitmap.CompressFormat.JPEG, 90, outstream);
+			}
 			File imagePath = new File(getCacheDir(), "images");
 			File newFile = new File(imagePath, "image.jpeg");
 			Uri contentUri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", newFile);
@@ -466,14 +468,14 @@ public class RecipeActivity extends BaseNoCounterActivity {
 				}
 				if (!przepis.isNull("description")) {
 					// The description HTML is appended after the style block and is loaded as
-					// UTF-8.
-					wvPrzyrzadzanie.loadData(
+					// UTF-8, in base64, as plain data would end at its first '#'.
+					wvPrzyrzadzanie.loadData(Base64.encodeToString((
 							"<html><head>"
 									+"<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" />"
 									+ "<body bgcolor=#ffffff>"
 									+ "<style> body {color:#000000; font-size: 14px;} ol {margin: 10px; padding:10px;} li {margin: 0px 0px; padding:0px;}</style>"
-									+ przepis.getString("description"),
-							"text/html; charset=utf-8", "utf-8"); 
+									+ przepis.getString("description")).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
+							"text/html; charset=utf-8", "base64"); 
 				}
 
 				// The price tile treats "0", "0.00" and "0,00" as no price. The other tiles treat

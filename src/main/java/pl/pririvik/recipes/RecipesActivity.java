@@ -317,6 +317,9 @@ public class RecipesActivity extends BaseRawActivity {
 		tvWyniki.setVisibility(View.GONE);
 		Utils.logE("---------LOAD PAGE");
 		if (reset) {
+			// A page still under way belongs to the list dropped here, so its answer must not reach
+			// the new list nor be cached under the new URL.
+			queue.cancelAll(mEntries);
 			mEntries.clear();
 			scrollListener.reset();
 			mAdapter.notifyDataSetChanged();
@@ -384,6 +387,7 @@ public class RecipesActivity extends BaseRawActivity {
 			if (shouldLoadOffers) {
 				MMBasicAuthJsonObjectRequest request = new MMBasicAuthJsonObjectRequest(Request.Method.GET, currentRecipesUrl, null,
 						getRecipesSuccessListener(), getRecipesErrorListener(), api.user, api.password, null);
+				request.setTag(mEntries);
 
 				toggleProgressVisibility(true);
 				queue.add(request);

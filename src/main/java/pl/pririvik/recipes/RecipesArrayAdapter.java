@@ -36,6 +36,8 @@ public class RecipesArrayAdapter extends ArrayAdapter<RecipesEntry> {
 		} 
 		@Override 
 		public void onLoadingStarted(final String imageUri, final View view) { 
+			// A recycled row may still be hidden by an earlier failed load.
+			view.setVisibility(View.VISIBLE);
 			((ImageView) view).setImageDrawable(null);
 		} 
 		@Override public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -175,7 +175,15 @@ public class ShoppingListActivity extends BaseNoCounterActivity
 	        if (actionId == EditorInfo.IME_ACTION_DONE)
 	        {
 	        	Utils.hideSoftKeyboard((Activity) mContext);
-	            goZapisz(null);
+	        	// A list opened for renaming is saved as back saves it; only a new list is added.
+	        	if (currentShoppingList != null)
+	        	{
+	        		handleBack();
+	        	}
+	        	else
+	        	{
+	        		goZapisz(null);
+	        	}
 	        }
 	        
 	        // Returns true for every action, not only Done, so the editor's default handling never
@@ -239,9 +247,10 @@ public class ShoppingListActivity extends BaseNoCounterActivity
 			
 			case 2:
 			{
-				// When opened from the overview for a new list, back leaves without saving. When
-				// opened from details, back first saves the edited name through saveList.
-				if (zWidoku == 0)
+				// For a new list (opened from the overview, or from details by goDodaj, which clears
+				// currentShoppingList), back leaves for the overview without saving. When opened
+				// from details to rename, back first saves the edited name through saveList.
+				if (zWidoku == 0 || currentShoppingList == null)
 				{
 					InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(etNazwaListy.getWindowToken(), 0);

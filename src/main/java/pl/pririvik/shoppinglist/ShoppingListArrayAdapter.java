@@ -81,10 +81,14 @@ public class ShoppingListArrayAdapter extends ArrayAdapter<ShoppingListEntry>
 			holder.nazwa.setText("BRAK NAZWY");
 		}
 		
-		// The date line is set only when a real value is present.
+		// The date line is set only when a real value is present, and emptied otherwise.
 		if (data.getData() != null && !data.getData().equals("null"))
 		{
 			holder.data.setText(mContext.getString(R.string.utworzono) + " " + data.getData());
+		}
+		else
+		{
+			holder.data.setText("");
 		}
 		
 		return rowView;

@@ -89,6 +89,8 @@ public class ShoppingListEditArrayAdapter extends ArrayAdapter<DBUserShoppingLis
         // One shared listener serves all rows. It finds its row only through the position tag set
         // just above, which is reset on every bind because recycled views move to new positions.
         holder.checkbox.setOnClickListener(goOnClickHandler);
+        // A recycled row may still be ticked from the item it last showed.
+        holder.checkbox.setChecked(false);
 
         // Price stays empty in edit mode. Clearing it also wipes any text left over from a
         // recycled row.

@@ -94,6 +94,26 @@ public class NotificationsTest extends PririvikTestBase {
     }
 
     @Test
+    public void anEntryWithoutAnEndIsDroppedAndOneWithoutItsMessageShowsTheError() {
+        String ahead = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 60000));
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        UrlFetcher.initUrlFetcher(context).addElement(URL, "{\"result\":0,\"notifications\":["
+                + "{\"message\":\"bez końca\",\"type\":2,\"data\":\"\"},"
+                + "{\"message\":\"jeszcze trwa\",\"publish_to\":\"" + ahead + "\",\"type\":2,\"data\":\"\"}]}", true);
+        NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        settle(200);
+        assertEquals(List.of("jeszcze trwa"), rows(activity.findViewById(R.id.list)));
+
+        UrlFetcher.initUrlFetcher(context).removeElement(URL);
+        UrlFetcher.initUrlFetcher(context).addElement(URL, "{\"result\":0,\"notifications\":["
+                + "{\"publish_to\":\"" + ahead + "\",\"type\":2,\"data\":\"\"}]}", true);
+        NotificationsActivity failed = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        settle(200);
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.tvNoNotifications).getVisibility());
+        assertEquals(failed.getString(R.string.blad_analizowania_danych), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void loggedOutAsksToLogInAndAFailedAnswerShowsTheError() {
         NotificationsActivity activity = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         settle(200);

@@ -5,7 +5,6 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -58,7 +57,7 @@ public class ProductActivityTest extends PririvikTestBase {
         assertEquals("CENA PRZY ZAKUPIE 2 SZT.", text(a, R.id.tvProductOffers));
         assertEquals(View.VISIBLE, visibility(a, R.id.linearLayout2));
         assertEquals("2.79", text(a, R.id.price_multi));
-        assertTrue(shadowOf((WebView) a.findViewById(R.id.wvOpis)).getLastLoadData().data.contains("Mleko świeże, pasteryzowane"));
+        assertTrue(Views.page(a.findViewById(R.id.wvOpis)).contains("Mleko świeże, pasteryzowane"));
         ViewGroup certificates = a.findViewById(R.id.certificates);
         assertEquals("Produkt polski", ((TextView) certificates.getChildAt(0).findViewById(R.id.title)).getText().toString());
         // recipes using the product: Kurczak curry, Sernik, Naleśniki z jabłkami, Racuchy z jabłkami
@@ -106,6 +105,18 @@ public class ProductActivityTest extends PririvikTestBase {
         assertEquals(View.GONE, visibility(b, R.id.promo_price));
         assertEquals("Tylko w wybranych sklepach", text(b, R.id.tvProductOffersTime));
         assertEquals(View.GONE, visibility(b, R.id.linearLayout2));
+    }
+
+    @Test
+    public void productWithoutPromoPriceGoesToTheListAtItsPrice() {
+        ProductActivity a = open(17);
+        waitFor(() -> text(a, R.id.product_title).length() > 0);
+        assertEquals("5.99", text(a, R.id.price));
+        a.findViewById(R.id.addProductBtn).performClick();
+        DBManager db = new DBManager(context);
+        DBUserShoppingListProduct stored = db.getShoppingListProductsByLocalId(db.getLastShoppingList().localId).get(0);
+        db.close();
+        assertEquals(5.99f, stored.price, 0.001f);
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,12 +24,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import pl.mm.UrlFetcher;
 import pl.pririvik.PririvikTestBase;
 import pl.pririvik.R;
 import pl.pririvik.Views;
 import pl.pririvik.database.DBManager;
 import pl.pririvik.dialog.CustomAlertDialog;
 import pl.pririvik.model.DBUserShoppingListProduct;
+import pl.pririvik.model.RecipesEntry;
 import pl.pririvik.model.User;
 import pl.pririvik.product.ProductActivity;
 import stubserver.ShopServer;
@@ -152,8 +155,7 @@ public class RecipesTest extends PririvikTestBase {
         assertEquals("6", text(a, R.id.tvInfo2));
         assertEquals("120\nmin", text(a, R.id.tvInfo3));
         assertEquals("250\nkcal", text(a, R.id.tvInfo4));
-        assertTrue(shadowOf((WebView) a.findViewById(R.id.wvPrzyrzadzanie)).getLastLoadData().data
-                .contains("Klasyczny niedzielny rosół"));
+        assertTrue(Views.page(a.findViewById(R.id.wvPrzyrzadzanie)).contains("Klasyczny niedzielny rosół"));
         CheckBox chicken = ingredients.getChildAt(0).findViewById(R.id.checkbox);
         CheckBox onion = ingredients.getChildAt(2).findViewById(R.id.checkbox);
         assertEquals("Filet z kurczaka - 500 g", chicken.getText().toString());
@@ -218,6 +220,51 @@ public class RecipesTest extends PririvikTestBase {
         search(a, "szarlotka");
         waitFor(() -> count(list) == 1);
         assertEquals("Znaleziono 1 przepis \"szarlotka\".", text(a, R.id.tvWyniki));
+    }
+
+    @Test
+    @Config(qualifiers = "pl")
+    public void answersForAListGivenUpReachNeitherTheNewListNorItsCache() {
+        RecipesActivity a = openList();
+        ListView list = a.findViewById(R.id.lvList);
+        ListView filters = a.findViewById(R.id.lvRecipesFiltersListView);
+        waitFor(() -> count(list) == 20);
+        scrollToEnd(list); // page 2 still under way when a filter is picked
+        a.findViewById(R.id.btn_show_filters).performClick();
+        row(filters, 0).performClick();
+        row(filters, 2).performClick(); // type: Sałatki
+        waitFor(() -> !a.isProgressVisible);
+        settle(500);
+        assertEquals(5, count(list));
+
+        // a search first reloads the list as it was, here no longer cached
+        UrlFetcher.initUrlFetcher(context).removeElement("https://www.retailer.example/api/mobile/recipes?page=1&page_size=20&locale=pl&filter[type]=3");
+        a.findViewById(R.id.btn_show_filters).performClick();
+        a.findViewById(R.id.btnRecipesFiltersBack).performClick();
+        row(filters, 3).performClick();
+        search(a, "szarlotka");
+        waitFor(() -> !a.isProgressVisible);
+        settle(500);
+        assertEquals(1, count(list));
+        assertEquals("SZARLOTKA", name(list, 0));
+        search(a, "szarlotka"); // now from the cache
+        assertEquals(1, count(list));
+    }
+
+    @Test
+    public void aRowDrawnAgainAfterAFailedImageShowsItsImage() {
+        RecipesActivity a = openList();
+        ListView list = a.findViewById(R.id.lvList);
+        RecipesArrayAdapter adapter = new RecipesArrayAdapter(a, 0, List.of(
+                new RecipesEntry("Bez zdjęcia", "", "0", 1, 0, 0, 0, "https://www.retailer.example/brak.png"),
+                new RecipesEntry("Ze zdjęciem", "", "0", 2, 0, 0, 0, "https://www.retailer.example/cdn/recipes/2.png")),
+                ImageLoader.getInstance());
+        View row = adapter.getView(0, null, list);
+        ImageView image = row.findViewById(R.id.image);
+        waitFor(() -> image.getVisibility() == View.INVISIBLE);
+        adapter.getView(1, row, list);
+        waitFor(() -> image.getDrawable() != null);
+        assertEquals(View.VISIBLE, image.getVisibility());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package pl.pririvik.shoppinglist;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -114,6 +115,25 @@ public class ShoppingListTest extends PririvikTestBase {
         assertEquals(1, storedLists().size());
         assertEquals(View.VISIBLE, visibility(a, R.id.shoppingListView));
         assertEquals(View.GONE, visibility(a, R.id.shoppingListDetailsView));
+    }
+
+    @Test
+    public void keyboardDoneAddsANewListAndRenamesAnOpenedOne() {
+        ShoppingListActivity a = Robolectric.buildActivity(ShoppingListActivity.class).setup().get();
+        EditText name = a.findViewById(R.id.etNazwaListy);
+        click(a, R.string.btn_nowa_lista);
+        name.setText("Obiad");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Obiad", storedLists().get(0).list_name);
+
+        shadowOf((ListView) a.findViewById(R.id.list)).performItemClick(0);
+        click(a, R.string.btn_edytuj);
+        name.setText("Kolacja");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(1, storedLists().size());
+        assertEquals("Kolacja", storedLists().get(0).list_name);
+        assertEquals("Kolacja", openedName(a));
+        assertEquals(View.VISIBLE, visibility(a, R.id.shoppingListDetailsView));
     }
 
     @Test
