@@ -415,6 +415,7 @@ public class ShopActivity extends BaseRawActivity implements GoogleMap.OnMarkerC
                                         lat,
                                         wug));
                             }
+                            mAdapter.notifyDataSetChanged();
 
                             // The bounds only include shops whose coordinates were readable; with
                             // none the camera stays. The padding is 100 raw pixels here and 40 dp
