@@ -41,6 +41,7 @@ import pl.pririvik.model.OffersCategoryEntry;
 import pl.pririvik.model.ProductOfferEntry;
 import pl.pririvik.product.ProductActivity;
 import pl.pririvik.settings.SettingsOfferActivity;
+import stubserver.ShopServer;
 
 import static org.junit.Assert.assertEquals;
 import static pl.pririvik.Views.row;
@@ -396,5 +397,42 @@ public class OffersTest extends PririvikTestBase {
         images.denyNetworkDownloads(false);
         for (int i = 0; i < 3; i++)
             assertEquals(View.VISIBLE, lists[i].getAdapter().getView(1, rows[i], lists[i]).findViewById(R.id.image).getVisibility());
+    }
+
+    /** A success with a null array, or a failed result, still ends each load: progress hides, lists appear. */
+    @Test
+    public void answersWithNullArraysOrFailuresStillEndLoading() {
+        login();
+        // no server categories: the progress hides (categories() waits for it) over the two fixed rows
+        ShopServer.replaceAnswer("offercategories", "{\"result\":0,\"productoffercategories\":null}");
+        assertEquals(2, ((ListView) categories(null).findViewById(R.id.lvCategories)).getCount());
+        ShopServer.replaceAnswer("offercategories", null);
+        categories(null);
+        // the personalised offers fail and the promo products come back null
+        ShopServer.replaceAnswer("personalisedoffer", "{\"result\":1}");
+        ShopServer.replaceAnswer("products", "{\"result\":0,\"cdn_base\":\"https://www.retailer.example/cdn/\",\"products\":null}");
+        OffersActivity a = open(OffersActivity.class, 1, 0);
+        ListView offers = list(page(a, 2), R.id.lvOffers);
+        waitFor(() -> page(a, 1).getView().findViewById(R.id.tvNoOffers).getVisibility() == View.VISIBLE
+                && offers.getAdapter() != null);
+        assertFalse(a.isProgressVisible);
+        assertEquals(2, offers.getCount());
+    }
+
+    /** In the products answer, bread has no promo price and the roll's name is an object: bread is listed at its price. */
+    @Test
+    public void productWithoutPromoPriceListedAndMistypedOneSkipped() {
+        categories(null);
+        ShopServer.replaceAnswer("products", "{\"result\":0,\"cdn_base\":\"https://www.retailer.example/cdn/\",\"products\":["
+                + "{\"id\":4,\"product_name\":\"Chleb żytni\",\"category\":12,\"price\":4.49,\"price_promo\":null,\"product_amount\":\"500 g\",\"img2x2\":\"products/4.png\",\"date_from\":\"2024-01-01 00:00:00\",\"date_to\":\"2099-12-31 23:59:59\",\"product_promo_text\":null,\"product_promo_tip\":null,\"price_pack_promo_single\":null,\"product_description\":\"Chleb na naturalnym zakwasie.\",\"properties\":[],\"certificates\":[],\"video\":[]},"
+                + "{\"id\":5,\"product_name\":{\"pl\":\"Bułka kajzerka\"},\"category\":12,\"price\":0.59,\"price_promo\":0.39,\"product_amount\":\"50 g\",\"img2x2\":\"products/5.png\",\"date_from\":\"2024-01-01 00:00:00\",\"date_to\":\"2099-12-31 23:59:59\",\"product_promo_text\":null,\"product_promo_tip\":\"Cena przy zakupie 10 szt.\",\"price_pack_promo_single\":0.35,\"product_description\":\"Pieczona kilka razy dziennie.\",\"properties\":[],\"certificates\":[],\"video\":[]}]}");
+        ListView lv = list(page(open(OffersProductsActivity.class, 2, 102), 1), R.id.lvList);
+        waitFor(() -> lv.getCount() == 1);
+        assertEquals("CHLEB ŻYTNI", text(row(lv, 0), R.id.name));
+        assertEquals("4.49", text(row(lv, 0), R.id.price));
+        // the category page's promo products come from the same answer
+        ListView offers = list(page(open(OffersActivity.class, 2, 0), 2), R.id.lvOffers);
+        waitFor(() -> offers.getAdapter() != null);
+        assertEquals("Chleb żytni", ((ProductOfferEntry) offers.getAdapter().getItem(1)).getPromoProduct1Entry().getProduct_name());
     }
 }
