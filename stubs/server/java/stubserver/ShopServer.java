@@ -178,11 +178,12 @@ public class ShopServer {
                 byte[] raw = ex.getRequestBody().readAllBytes();
                 JsonObject body = raw.length == 0 ? new JsonObject()
                         : JsonParser.parseString(new String(raw, StandardCharsets.UTF_8)).getAsJsonObject();
+                String name = path.substring("/api/mobile/".length());
                 JsonObject answer;
                 String replaced;
                 synchronized (api) {
-                    replaced = replacedAnswers.get(path.substring("/api/mobile/".length()));
-                    answer = replaced != null ? null : api.answer(path.substring("/api/mobile/".length()), "POST".equals(ex.getRequestMethod()),
+                    replaced = replacedAnswers.get(name);
+                    answer = replaced != null ? null : api.answer(name, "POST".equals(ex.getRequestMethod()),
                             query, body, basicUser(ex));
                 }
                 if (replaced != null)

@@ -102,14 +102,20 @@ public class ShoppingListSyncTest extends PririvikTestBase {
         assertEquals("Mleko", db.getShoppingListProductsByLocalId(downloaded.localId).get(0).item_name);
     }
 
-    @Test
-    public void deletedListsGoFromServerThenLocallyAndUnsentOnesAtOnce() {
+    /** "Weekend" synced and then marked for deletion (status 2), beside a new local list "Szkic". */
+    private ActivityController<MainActivity> syncedListMarkedForDeletionBesideNewOne() {
         login();
         newLocalList("Weekend", "Mleko");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> answered("shoppinglists") == 1);
         db.setShoppingListStatusByLocalId(onlyList().localId, 2);
         newLocalList("Szkic", "Chleb");
+        return main;
+    }
+
+    @Test
+    public void deletedListsGoFromServerThenLocallyAndUnsentOnesAtOnce() {
+        ActivityController<MainActivity> main = syncedListMarkedForDeletionBesideNewOne();
         db.setShoppingListStatusByLocalId(db.getLastShoppingList().localId, 2);
 
         main.pause().resume();
@@ -124,12 +130,7 @@ public class ShoppingListSyncTest extends PririvikTestBase {
 
     @Test
     public void listWaitingForItsDeletionOutlivesAnUploadReply() {
-        login();
-        newLocalList("Weekend", "Mleko");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> answered("shoppinglists") == 1);
-        db.setShoppingListStatusByLocalId(onlyList().localId, 2);
-        newLocalList("Szkic", "Chleb");
+        ActivityController<MainActivity> main = syncedListMarkedForDeletionBesideNewOne();
         ShopServer.replaceAnswer("deleteshoppinglist", "<html>Service unavailable</html>");
         main.pause().resume();
         // the delete fails, and the upload reply still lists "Weekend"
