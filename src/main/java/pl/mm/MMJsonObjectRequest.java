@@ -6,6 +6,8 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import org.json.JSONObject;
 
+import pl.pririvik.base.Config;
+
 public class MMJsonObjectRequest extends JsonObjectRequest {
 
 	public MMJsonObjectRequest(int method, String url, JSONObject jsonRequest,
@@ -19,7 +21,7 @@ public class MMJsonObjectRequest extends JsonObjectRequest {
 		// A 60 s first timeout with two retries. A multiplier of 1.0 doubles the timeout each
 		// retry, so attempts wait 60 s, 120 s and 240 s.
 		setRetryPolicy(new DefaultRetryPolicy(
-                60000,
+                Config.VOLLEY_CUSTOM_SOCKET_TIMEOUT_MS,
                 2,
                 1.0f));
 	}
