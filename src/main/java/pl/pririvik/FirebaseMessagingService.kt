@@ -27,7 +27,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
 
         val contentIntent = Intent(this, MainActivity::class.java)
         contentIntent.putExtra("type", type)
-        contentIntent.putExtra("url", data["url"] as String?)
+        contentIntent.putExtra("url", data["url"])
         contentIntent.putExtra("external", data["external"])
         contentIntent.putExtra("offerId", data["offerId"])
         contentIntent.putExtra("pushId", data["pushId"])
