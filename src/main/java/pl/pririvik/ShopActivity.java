@@ -380,15 +380,15 @@ public class ShopActivity extends BaseRawActivity implements GoogleMap.OnMarkerC
                                 // odleglosc?
                                 LatLng l = null;
                                 LatLng ll = null;
-                                double lat = 0, wug = 0;
+                                double lat = 0, lng = 0;
                                 // -1 means the distance is unknown: no coordinates, unreadable
-                                // coordinates or no userPoint. lat and wug then stay 0.
+                                // coordinates or no userPoint. lat and lng then stay 0.
                                 float odleglosc = -1;
                                 if (jo.has("latitude") && jo.has("longitude")) {
                                     try {
                                         l = new LatLng(jo.getDouble("latitude"), jo.getDouble("longitude"));
                                         lat = jo2.getDouble("latitude");
-                                        wug = jo2.getDouble("longitude");
+                                        lng = jo2.getDouble("longitude");
                                         ll = new LatLng(jo2.getDouble("latitude"), jo2.getDouble("longitude"));
                                         if (userPoint != null)
                                             odleglosc = Utils.getDistanceBetweenTwoPoints(userPoint, ll);
@@ -413,7 +413,7 @@ public class ShopActivity extends BaseRawActivity implements GoogleMap.OnMarkerC
                                         jo2.getString("hours_sunday"),
                                         odleglosc,
                                         lat,
-                                        wug));
+                                        lng));
                             }
                             mAdapter.notifyDataSetChanged();
 
@@ -561,16 +561,16 @@ public class ShopActivity extends BaseRawActivity implements GoogleMap.OnMarkerC
 
                             // odleglosc?
                             LatLng l = null;
-                            double lat = 0, wug = 0;
+                            double lat = 0, lng = 0;
                             float odleglosc = -1;
                             if (jo.has("latitude") && jo.has("longitude")) {
                                 try {
                                     l = new LatLng(jo.getDouble("latitude"), jo.getDouble("longitude"));
                                     lat = jo.getDouble("latitude");
-                                    wug = jo.getDouble("longitude");
+                                    lng = jo.getDouble("longitude");
 
                                     // The try also covers marker creation, so a shop whose
-                                    // coordinates fail to parse keeps lat/wug at 0 and distance
+                                    // coordinates fail to parse keeps lat/lng at 0 and distance
                                     // -1.
                                     if (l != null) {
                                         builder.include(l);
@@ -583,7 +583,7 @@ public class ShopActivity extends BaseRawActivity implements GoogleMap.OnMarkerC
                                 } catch (Exception e) {
                                 }
                             }
-                            mEntries.add(new ShopEntry(jo.getString("city"), ulica, jo.getString("hours"), jo.getString("hours_sunday"), odleglosc, lat, wug));
+                            mEntries.add(new ShopEntry(jo.getString("city"), ulica, jo.getString("hours"), jo.getString("hours_sunday"), odleglosc, lat, lng));
                         }
                         mAdapter.notifyDataSetChanged();
 
