@@ -79,11 +79,11 @@ public class ShopArrayAdapter extends ArrayAdapter<ShopEntry> {
         // -1 means the distance is unknown, and the field stays empty. The cast drops the
         // fraction, so values under 1000 show as whole metres.
         if(shopEntry.getOdleglosc() != -1) {
-            int pos = (int) shopEntry.getOdleglosc();
-            if(pos < 1000) {
-                holder.odleglosc.setText(pos + "m");
+            int distance = (int) shopEntry.getOdleglosc();
+            if(distance < 1000) {
+                holder.odleglosc.setText(distance + "m");
             } else {
-                String txt = nf.format(pos / 1000.0);
+                String txt = nf.format(distance / 1000.0);
                 holder.odleglosc.setText(txt + "km");
             }
         }
