@@ -38,7 +38,7 @@ public class MainActivity extends BaseActivity {
 
 	public RequestQueue queueList;
 
-	private TextView btnShoppingList;
+	private TextView notificationCounter;
     /*
 	*
 	* ACTIVITY LIFECYCLE
@@ -50,7 +50,7 @@ public class MainActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		queueList = MMVolley.getRequestQueue();
-		btnShoppingList = (TextView) findViewById(R.id.btn_ilosc_powiadomien);
+		notificationCounter = (TextView) findViewById(R.id.btn_ilosc_powiadomien);
 		handlePush();
 	}
 
@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		// Refreshed on every resume, so the count is current after returning from another screen.
-		btnShoppingList.setText(getNotificationCount() + "");
+		notificationCounter.setText(getNotificationCount() + "");
 		// Pending local changes are pushed first; the server copy is fetched only when no list has
 		// a nonzero status.
 		if (listsNeadsToBeUpdated()) {
