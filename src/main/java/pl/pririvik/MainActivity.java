@@ -161,14 +161,14 @@ public class MainActivity extends BaseActivity {
 		DBManager dbManager = new DBManager(this);
 		ArrayList<DBUserShoppingList> shoppingLists = dbManager.getAllShoppingLists();
 		dbManager.close();
-		boolean updated = false;
+		boolean needsUpdate = false;
 		for (DBUserShoppingList list : shoppingLists) {
 			if (list.status != 0) {
-				updated = true;
+				needsUpdate = true;
 			}
 		}
 
-		return updated;
+		return needsUpdate;
 	}
 
 	private void parseShoppingList(JSONObject jsonObject) {
