@@ -3,6 +3,7 @@ package pl.pririvik.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import pl.mm.MMOAuth;
 import pl.mm.Utils;
 
 public class PririvikVolleyAPI {
@@ -20,12 +21,12 @@ public class PririvikVolleyAPI {
         SharedPreferences preferences = Utils.getPrefs(context);
         String nonce = Utils.generateNonce();
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String pre = String.format("%s_%s_%s", nonce, timestamp, preferences.getString("pririvik_oauth_token_secret", ""));
+        String pre = String.format("%s_%s_%s", nonce, timestamp, preferences.getString(MMOAuth.PREF_KEY_SECRET, ""));
         String passPath = String.format("%s?nonce=%s&timestamp=%s", path, nonce, timestamp);
         url = "https://www.retailer.example/api/mobile/" + passPath;
         // simpleUrl leaves out the nonce and timestamp, so it stays the same across calls.
         simpleUrl = "https://www.retailer.example/api/mobile/" + String.format("%s", path);
-        user = preferences.getString("pririvik_oauth_token", "");
+        user = preferences.getString(MMOAuth.PREF_KEY_TOKEN, "");
         password = Utils.sha1(pre).toLowerCase();
     }
 }
