@@ -76,8 +76,8 @@ public class BaseNoCounterActivity extends BaseRawActivity {
             int listCount = dbm.countActiveShoppingLists();
             if(listCount > 1) {
                 Intent intent = new Intent(this, AddProductToListActivity.class);
-                intent.putExtra("product_list", productsList);
-                startActivityForResult(intent, 2004);
+                intent.putExtra(Config.COM_PARAM_PRODUCT_LIST, productsList);
+                startActivityForResult(intent, Config.COM_REQUEST_ADD_PRODUCTS_TO_LIST);
                 overridePendingTransition(0, 0);
             } else {
                 DBUserShoppingList lastList = dbm.getLastShoppingList();
@@ -121,8 +121,8 @@ public class BaseNoCounterActivity extends BaseRawActivity {
             int listCount = dbm.countActiveShoppingLists();
             if(listCount > 1) {
                 Intent intent = new Intent(this, AddProductToListActivity.class);
-                intent.putExtra("com_param_product", product);
-                startActivityForResult(intent, 2004);
+                intent.putExtra(Config.COM_PARAM_PRODUCT, product);
+                startActivityForResult(intent, Config.COM_REQUEST_ADD_PRODUCTS_TO_LIST);
                 overridePendingTransition(0, 0);
             } else {
                 DBUserShoppingList lastList = dbm.getLastShoppingList();
@@ -171,7 +171,7 @@ public class BaseNoCounterActivity extends BaseRawActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the picker's request code is handled, and the counter refreshes only on RESULT_OK.
-        if(requestCode != 2004)
+        if(requestCode != Config.COM_REQUEST_ADD_PRODUCTS_TO_LIST)
             return;
 
         if(resultCode == RESULT_OK) {
