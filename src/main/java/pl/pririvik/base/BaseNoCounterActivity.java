@@ -51,16 +51,16 @@ public class BaseNoCounterActivity extends BaseRawActivity {
     }
 
     /**
-     * Same refresh as above; when bool is true, it also plays add_product_anim on the button.
+     * Same refresh as above; when animate is true, it also plays add_product_anim on the button.
      */
-    public void updateShoppingListCounter(boolean bool) {
+    public void updateShoppingListCounter(boolean animate) {
         cartBtn = (Button) findViewById(R.id.cartBtn);
         DBManager dbm = new DBManager(this);
         int lastShoppingListProductsCount = dbm.getLastShoppingListProductsCount();
         cartBtn.setText(String.valueOf(lastShoppingListProductsCount));
         dbm.close();
 
-        if(bool) {
+        if(animate) {
             Animation anim = AnimationUtils.loadAnimation(mContext, R.anim.add_product_anim);
             cartBtn.startAnimation(anim);
         }
