@@ -248,15 +248,15 @@ public class BaseRawActivity extends AppCompatActivity {
             if (0 == jsonObject.getInt("result")) {
                 Utils.logD(jsonObject.toString(2));
                 if (!jsonObject.isNull("user")) {
-                    JSONObject cat = jsonObject.getJSONObject("user");
-                    if(!cat.isNull("notifications")) {
-                        User.notifications = cat.getInt("notifications");
+                    JSONObject userJson = jsonObject.getJSONObject("user");
+                    if(!userJson.isNull("notifications")) {
+                        User.notifications = userJson.getInt("notifications");
                     }
-                    if(!cat.isNull("list_items_count")) {
-                        User.list_items_count = cat.getInt("list_items_count");
+                    if(!userJson.isNull("list_items_count")) {
+                        User.list_items_count = userJson.getInt("list_items_count");
                     }
-                    if(!cat.isNull("recipes")){
-                        JSONArray recipes = cat.getJSONArray("recipes");
+                    if(!userJson.isNull("recipes")){
+                        JSONArray recipes = userJson.getJSONArray("recipes");
                         for (int i = 0; i < recipes.length(); i++) {
                             try {
                                 // Entries are appended without clearing first. A bad entry is
