@@ -127,16 +127,16 @@ public class DBManager extends SQLiteOpenHelper {
         return true;
     }
 
-    public void addNewShoppingList(DBUserShoppingList pro){
+    public void addNewShoppingList(DBUserShoppingList list){
         SQLiteDatabase db = getWritableDatabase();
         String sql = "insert into ShoppingLists (id,users_id,default_,list_name,creation_date,modify_date, status) values (?,?,?,?,?,?,?)";
         // This overload always stores status 0, which overrides the column default of 1.
-        db.execSQL(sql,new String[]{""+pro.id,""+pro.users_id,""+pro.idefault,pro.list_name,pro.creation_date,pro.modify_date,"0"} );
+        db.execSQL(sql,new String[]{""+list.id,""+list.users_id,""+list.idefault,list.list_name,list.creation_date,list.modify_date,"0"} );
     }
-    public void addNewShoppingList(DBUserShoppingList pro, int status){
+    public void addNewShoppingList(DBUserShoppingList list, int status){
         SQLiteDatabase db = getWritableDatabase();
         String sql = "insert into ShoppingLists (id,users_id,default_,list_name,creation_date,modify_date,status) values (?,?,?,?,?,?,?)";
-        db.execSQL(sql,new String[]{""+pro.id,""+pro.users_id,""+pro.idefault,pro.list_name,pro.creation_date,pro.modify_date,""+status} );
+        db.execSQL(sql,new String[]{""+list.id,""+list.users_id,""+list.idefault,list.list_name,list.creation_date,list.modify_date,""+status} );
     }
 
     public void removeShoppingList(int id){
@@ -243,8 +243,8 @@ public class DBManager extends SQLiteOpenHelper {
      * The argument is matched against the server id in ShoppingLists, not against a product.
      * Returns 0 when nothing matches. If several rows share that id, the last row read wins.
      */
-    public int getShoppingListLocalId(int productId) {
-        Cursor cursorLocalId = getReadableDatabase().rawQuery("SELECT id_local FROM ShoppingLists WHERE id = ?", new String[]{""+productId});
+    public int getShoppingListLocalId(int shoppingListId) {
+        Cursor cursorLocalId = getReadableDatabase().rawQuery("SELECT id_local FROM ShoppingLists WHERE id = ?", new String[]{""+shoppingListId});
         // On an empty cursor moveToFirst leaves it after the last row, so the loop is skipped and
         // 0 is returned.
         cursorLocalId.moveToFirst();
@@ -380,13 +380,13 @@ public class DBManager extends SQLiteOpenHelper {
      * Both arguments are id_local values. The product's list and the list whose status becomes 1
      * are not checked against each other.
      */
-    public void setProductAsChecked(int shoppingListId, int productId, boolean status) {
+    public void setProductAsChecked(int shoppingListId, int productId, boolean checked) {
         SQLiteDatabase db = getWritableDatabase();
 
         ContentValues values = new ContentValues();
         // The boolean is stored as 1 or 0, which getShoppingListProductsByLocalId reads back with
         // "== 1".
-        values.put("checked", status);
+        values.put("checked", checked);
         db.update("ShoppingListProducts", values, "id_local = ?", new String[]{"" + productId});
 
         values = new ContentValues();
