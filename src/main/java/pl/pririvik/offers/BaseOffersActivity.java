@@ -68,12 +68,12 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
 			Utils.logE("Fetched");
 		} else {
 			if (Utils.isNetworkAvailable(mContext)) {
-				MMJsonObjectRequest mmJsonObjectRequest2 = new MMJsonObjectRequest(Method.GET,
+				MMJsonObjectRequest mmJsonObjectRequest = new MMJsonObjectRequest(Method.GET,
 						pririvikVolleyAPI.url, null, getOffersCategoriesSuccessListener(), getOffersCategoriesErrorListener());
 				// Only the category request shows progress. Hiding it is left to the handlers
 				// that follow handleOffersCategoriesDataDownloaded.
 				toggleProgressVisibility(true);
-				queue.add(mmJsonObjectRequest2);
+				queue.add(mmJsonObjectRequest);
 			} else {
 				showNoInternetConnectionDialog();
 			}
@@ -200,9 +200,9 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
 			Utils.logE("Fetched");
 		} else {
 			if (Utils.isNetworkAvailable(mContext)) {
-				MMJsonObjectRequest mmJsonObjectRequest2 = new MMJsonObjectRequest(Method.GET,
+				MMJsonObjectRequest mmJsonObjectRequest = new MMJsonObjectRequest(Method.GET,
 						pririvikVolleyAPI.url, null, getProductOffersSuccessListener(), getProductOffersErrorListener());
-				queue.add(mmJsonObjectRequest2);
+				queue.add(mmJsonObjectRequest);
 			} else {
 				showNoInternetConnectionDialog();
 			}
@@ -246,7 +246,7 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
 				if (!response.isNull("productoffers")) {
                     // Category -1 holds the unread offers, so the category list must be loaded
                     // first. That load creates this entry and fills mUnreadOffersIDs.
-                    OffersCategoryEntry entry360Obj = OffersData.getCategoryOfferEntryForId(String.valueOf(-1));
+                    OffersCategoryEntry unreadEntry = OffersData.getCategoryOfferEntryForId(String.valueOf(-1));
 
                     String cdnBase = response.getString("cdn_base");
 					JSONArray products = response.getJSONArray("productoffers");
@@ -276,7 +276,7 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
                                         // to the unread category, so the same object sits in two
                                         // lists.
                                         if (OffersData.mUnreadOffersIDs.contains(offer.getId())){
-                                            entry360Obj.offers.add(offer);
+                                            unreadEntry.offers.add(offer);
                                         }
                                     }
                                 }
