@@ -373,14 +373,14 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
                 OffersData.mPersonalisedOffers.clear();
                 if (!response.isNull("products")) {
                     String cdnBase = response.getString("cdn_base");
-                    JSONArray categories = response.getJSONArray("products");
+                    JSONArray products = response.getJSONArray("products");
 
-                    for (int i = 0; i < categories.length(); i++) {
+                    for (int i = 0; i < products.length(); i++) {
                         try {
-                            JSONObject tempCategory = categories.getJSONObject(i);
+                            JSONObject tempProduct = products.getJSONObject(i);
                             // A missing img2x2 throws and skips this product. An empty one becomes
                             // "".
-                            String img = tempCategory.getString("img2x2");
+                            String img = tempProduct.getString("img2x2");
 
                             if (img!=null && img.length()>0){
                                 img = cdnBase + img;
@@ -392,12 +392,12 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
                             SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             // optDouble yields NaN for a missing price, which String.valueOf turns
                             // into "NaN".
-                            double price = tempCategory.optDouble("price");
-                            double pricePromo = tempCategory.optDouble("price_promo");
+                            double price = tempProduct.optDouble("price");
+                            double pricePromo = tempProduct.optDouble("price_promo");
                             Date now = new Date();
                             // An expired promotion has no promo price
-                            if (!tempCategory.isNull("date_to")){
-                                String dateToString = tempCategory.getString("date_to");
+                            if (!tempProduct.isNull("date_to")){
+                                String dateToString = tempProduct.getString("date_to");
                                 try {
                                     Date dateTo = s.parse(dateToString);
                                     // Past the end date the promo price becomes 0.0. A date_to
@@ -411,12 +411,12 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
 
                             String promoText = "";
                             // A null or empty promo text is stored as "".
-                            if (!tempCategory.isNull("product_promo_text") && !tempCategory.getString("product_promo_text").isEmpty()){
-                                promoText = tempCategory.getString("product_promo_text");
+                            if (!tempProduct.isNull("product_promo_text") && !tempProduct.getString("product_promo_text").isEmpty()){
+                                promoText = tempProduct.getString("product_promo_text");
                             }
 
-                            OffersData.mPersonalisedOffers.add(new ProductListEntry(tempCategory.getInt("id"), tempCategory.getString("product_name"),
-                                    String.valueOf(price), tempCategory.getString("product_amount"), img, String.valueOf(pricePromo), promoText));
+                            OffersData.mPersonalisedOffers.add(new ProductListEntry(tempProduct.getInt("id"), tempProduct.getString("product_name"),
+                                    String.valueOf(price), tempProduct.getString("product_amount"), img, String.valueOf(pricePromo), promoText));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
