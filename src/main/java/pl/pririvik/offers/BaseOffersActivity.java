@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import pl.pririvik.R;
 import pl.pririvik.api.PririvikVolleyAPI;
 import pl.pririvik.base.BaseNoCounterActivity;
+import pl.pririvik.base.Config;
 import pl.pririvik.database.DBManager;
 import pl.pririvik.model.OffersCategoryEntry;
 import pl.pririvik.model.ProductListEntry;
@@ -83,14 +84,14 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
     // Adds the static "unread" (id -1) and "for you" (id -2) categories
     private void addTwoStaticItems (){
         OffersCategoryEntry entry = new OffersCategoryEntry();
-        entry.id = -1;
+        entry.id = Config.OFFERS_CATEGORY_UNREAD_ID;
         entry.name = getString(R.string.offers_unread_title);
         entry.description = getString(R.string.offers_unread_description);
         entry.visible = -1;
         OffersData.mOffersCategoryEntries.add(entry);
 
         OffersCategoryEntry entry4u = new OffersCategoryEntry();
-        entry4u.id = -2;
+        entry4u.id = Config.OFFERS_CATEGORY_4U_ID;
         entry4u.name = getString(R.string.offers_4u_title);
         entry4u.description = getString(R.string.offers_4u_description);
         entry4u.visible = 1;
@@ -106,7 +107,7 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
 			Utils.tosterLong(getString(R.string.blad_analizowania_danych), mContext);
 			// Cached text that no longer parses is reported as a failure, the same as a network
 			// error.
-			handleOffersCategoriesDataDownloaded(500);
+			handleOffersCategoriesDataDownloaded(OffersData.STATUS_ERROR);
 		}
 	}
 
@@ -125,7 +126,7 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
 				Utils.tosterLong(getString(R.string.blad_pobierania_danych), mContext);
-				handleOffersCategoriesDataDownloaded(500);
+				handleOffersCategoriesDataDownloaded(OffersData.STATUS_ERROR);
 			}
 		};
 	}
@@ -176,16 +177,16 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
 					    urlFetcher.addElement(currentProductCategoriesUrl, response.toString(), false);
 				}
 				// A null productoffercategories is a success with no server categories.
-				handleOffersCategoriesDataDownloaded(200);
+				handleOffersCategoriesDataDownloaded(OffersData.STATUS_OK);
 			} else {
 				Utils.logE("Błąd "+response.toString() );
 				Utils.tosterLong(getString(R.string.blad_pobierania_danych), mContext);
-				handleOffersCategoriesDataDownloaded(500);
+				handleOffersCategoriesDataDownloaded(OffersData.STATUS_ERROR);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Utils.tosterLong(getString(R.string.blad_analizowania_danych), mContext);
-			handleOffersCategoriesDataDownloaded(500);
+			handleOffersCategoriesDataDownloaded(OffersData.STATUS_ERROR);
 		}
 	}
 
@@ -216,7 +217,7 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Utils.tosterLong(getString(R.string.blad_analizowania_danych), mContext);
-			handleProductOffersDataDownloaded(500);
+			handleProductOffersDataDownloaded(OffersData.STATUS_ERROR);
 		}
 	}
 
@@ -235,7 +236,7 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
 				Utils.tosterLong(getString(R.string.blad_pobierania_danych), mContext);
-				handleProductOffersDataDownloaded(500);
+				handleProductOffersDataDownloaded(OffersData.STATUS_ERROR);
 			}
 		};
 	}
@@ -246,7 +247,7 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
 				if (!response.isNull("productoffers")) {
                     // Category -1 holds the unread offers, so the category list must be loaded
                     // first. That load creates this entry and fills mUnreadOffersIDs.
-                    OffersCategoryEntry unreadEntry = OffersData.getCategoryOfferEntryForId(String.valueOf(-1));
+                    OffersCategoryEntry unreadEntry = OffersData.getCategoryOfferEntryForId(String.valueOf(Config.OFFERS_CATEGORY_UNREAD_ID));
 
                     String cdnBase = response.getString("cdn_base");
 					JSONArray products = response.getJSONArray("productoffers");
@@ -289,16 +290,16 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
                     if (cache)
 					    urlFetcher.addElement(currentProductOffersUrl, response.toString(), false);
 				}
-				handleProductOffersDataDownloaded(200);
+				handleProductOffersDataDownloaded(OffersData.STATUS_OK);
 			} else {
 				Utils.logE("Błąd "+response.toString()  );
 				Utils.tosterLong(getString(R.string.blad_analizowania_danych), mContext);
-				handleProductOffersDataDownloaded(500);
+				handleProductOffersDataDownloaded(OffersData.STATUS_ERROR);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Utils.tosterLong(getString(R.string.blad_analizowania_danych), mContext);
-			handleProductOffersDataDownloaded(500);
+			handleProductOffersDataDownloaded(OffersData.STATUS_ERROR);
 		}
 	}
 
@@ -334,7 +335,7 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
             // Offers already in memory are reported at once instead of parsing the cached string
             // again.
             if (OffersData.mPersonalisedOffers.size() > 0){
-                handlePersonalisedOffersDataDownloaded(200);
+                handlePersonalisedOffersDataDownloaded(OffersData.STATUS_OK);
             } else {
                 JSONObject json = new JSONObject(response);
                 parsePersonalisedOffersData(json, false);
@@ -342,7 +343,7 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             Utils.tosterLong(getString(R.string.blad_analizowania_danych), mContext);
-            handlePersonalisedOffersDataDownloaded(500);
+            handlePersonalisedOffersDataDownloaded(OffersData.STATUS_ERROR);
         }
     }
 
@@ -361,7 +362,7 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 Utils.tosterLong(getString(R.string.blad_pobierania_danych), mContext);
-                handlePersonalisedOffersDataDownloaded(500);
+                handlePersonalisedOffersDataDownloaded(OffersData.STATUS_ERROR);
             }
         };
     }
@@ -424,17 +425,17 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
                     if (cache)
                         urlFetcher.addElement(currentPersonalisedOffersUrl, response.toString(), false);
                 }
-                handlePersonalisedOffersDataDownloaded(200);
+                handlePersonalisedOffersDataDownloaded(OffersData.STATUS_OK);
             } else {
                 // A non-zero result shows a toast and reports a failure, like the other two loaders.
                 Utils.tosterLong(getString(R.string.blad_pobierania_danych), this);
-                handlePersonalisedOffersDataDownloaded(500);
+                handlePersonalisedOffersDataDownloaded(OffersData.STATUS_ERROR);
                 return;
             }
         } catch (JSONException exception) {
             exception.printStackTrace();
             Utils.tosterLong(getString(R.string.blad_analizowania_danych), mContext);
-            handlePersonalisedOffersDataDownloaded(500);
+            handlePersonalisedOffersDataDownloaded(OffersData.STATUS_ERROR);
         }
     }
 
