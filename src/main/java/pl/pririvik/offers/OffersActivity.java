@@ -49,17 +49,17 @@ public class OffersActivity extends BaseOffersActivity implements
      */
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             Utils.logE("OffersActivity onPageSelected");
-            handleOnPageSelected(arg0);
+            handleOnPageSelected(position);
 
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) { }
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) { }
+        public void onPageScrollStateChanged(int state) { }
     };
 
     @Override
@@ -147,17 +147,17 @@ public class OffersActivity extends BaseOffersActivity implements
      * ordinary categories. Icons are chosen by position, not by category id. Positions above 6 all
      * share icon_offers_cat_1. Selecting page 1 reloads personal offers every time.
      */
-    private void handleOnPageSelected(int arg0) {
-        mActiveOfferIndex = arg0;
-        OffersCategoryEntry entry = OffersData.mOffersCategoryEntries.get(arg0);
+    private void handleOnPageSelected(int position) {
+        mActiveOfferIndex = position;
+        OffersCategoryEntry entry = OffersData.mOffersCategoryEntries.get(position);
         mCurrentName.setText(entry.name.toUpperCase());
 
-        if (arg0 == 0) {
+        if (position == 0) {
             mCurrentIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_offers_unread));
             mCurrentIcon.setVisibility(View.VISIBLE);
             btnPrev.setEnabled(false);
             btnNext.setEnabled(true);
-        } else if (arg0 == 1) {
+        } else if (position == 1) {
             mCurrentIcon.setVisibility(View.VISIBLE);
             mCurrentIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_offers_4u));
             btnPrev.setEnabled(true);
@@ -165,7 +165,7 @@ public class OffersActivity extends BaseOffersActivity implements
             loadPersonalisedOffersData();
         } else {
             mCurrentIcon.setVisibility(View.VISIBLE);
-            switch (arg0) {
+            switch (position) {
                 case 2:
                     mCurrentIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.icon_offers_cat_0));
                     break;
@@ -186,7 +186,7 @@ public class OffersActivity extends BaseOffersActivity implements
                     break;
             }
             // The last page can only go back, so Next is disabled there.
-            if (arg0 == OffersData.mOffersCategoryEntries.size() - 1) {
+            if (position == OffersData.mOffersCategoryEntries.size() - 1) {
                 btnPrev.setEnabled(true);
                 btnNext.setEnabled(false);
             } else {
