@@ -19,6 +19,7 @@ import com.google.android.gms.analytics.Tracker;
 import pl.pririvik.AppPririvik;
 import pl.pririvik.LoginActivity;
 import pl.pririvik.R;
+import pl.pririvik.base.Config;
 import pl.pririvik.database.DBManager;
 import pl.pririvik.model.OffersCategoryEntry;
 import pl.pririvik.model.ProductOfferEntry;
@@ -109,7 +110,7 @@ public class OffersActivity extends BaseOffersActivity implements
         // so the same entries are not removed again.
         if(OffersData.mUnreadOffersToRemove.size() > 0) {
             // -1 is the id of the unread offers category
-            OffersCategoryEntry entry = OffersData.getCategoryOfferEntryForId(String.valueOf(-1));
+            OffersCategoryEntry entry = OffersData.getCategoryOfferEntryForId(String.valueOf(Config.OFFERS_CATEGORY_UNREAD_ID));
             entry.offers.removeAll(OffersData.mUnreadOffersToRemove);
             OffersData.mUnreadOffersToRemove.clear();
 
@@ -203,16 +204,16 @@ public class OffersActivity extends BaseOffersActivity implements
     @Override
     public void onFragmentInteraction(int iCode) {
         switch (iCode) {
-            case 1001:
+            case Config.COM_PARAM_GOTO_LOGIN:
                 goToLogin();
                 break;
-            case 1002:
+            case Config.COM_PARAM_LOAD_OWN_OFFERS:
                 loadPersonalisedOffersData();
                 break;
-            case 1004:
+            case Config.COM_PARAM_SHOW_PROGRESS:
                 toggleProgressVisibility(true);
                 break;
-            case 1005:
+            case Config.COM_PARAM_HIDE_PROGRESS:
                 toggleProgressVisibility(false);
                 break;
         }
@@ -300,7 +301,7 @@ public class OffersActivity extends BaseOffersActivity implements
                 OffersCategoryEntry entry = OffersData.mOffersCategoryEntries.get(position);
                 // Category id 5 shows the products of its first offer instead of a list of offers.
                 // If it has no offers, the page is an empty Fragment.
-                if (entry.id == 5) {
+                if (entry.id == Config.OFFERS_CATEGORY_NOWOSCI_ID) {
                     if (entry.offers.size() > 0) {
                         ProductOfferEntry productOfferEntry = entry.offers.get(0);
                         return OffersProductsFragment.newInstance
