@@ -210,9 +210,9 @@ public class OffersArrayAdapter extends ArrayAdapter<ProductOfferEntry> {
 
     private View.OnClickListener goOnClickHandler = new View.OnClickListener() {
         public void onClick(View v) {
-            int parsedId = Integer.parseInt(v.getTag().toString());
+            int position = Integer.parseInt(v.getTag().toString());
 
-            ((OffersActivity) mContext).handleRedirection(parsedId);
+            ((OffersActivity) mContext).handleRedirection(position);
         }
     };
 
