@@ -115,11 +115,11 @@ public class OffersCategoriesActivity extends BaseOffersActivity {
                                 return;
                             }
 
-                            Intent i2 = new Intent(this, OffersProductsActivity.class);
+                            Intent intent = new Intent(this, OffersProductsActivity.class);
                             // The category index j is passed on as the active offer index.
-                            i2.putExtra("com_param_active_offer_index", j);
-                            i2.putExtra("com_param_active_product_offer_id", Integer.valueOf(offerEntry.getId()));
-                            startActivity(i2);
+                            intent.putExtra("com_param_active_offer_index", j);
+                            intent.putExtra("com_param_active_product_offer_id", Integer.valueOf(offerEntry.getId()));
+                            startActivity(intent);
                             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                         }
                     }
