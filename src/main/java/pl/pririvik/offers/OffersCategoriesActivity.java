@@ -13,6 +13,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import pl.pririvik.AppPririvik;
 import pl.pririvik.R;
+import pl.pririvik.base.Config;
 import pl.pririvik.database.DBManager;
 import pl.pririvik.model.OffersCategoryEntry;
 import pl.pririvik.model.ProductOfferEntry;
@@ -98,7 +99,7 @@ public class OffersCategoriesActivity extends BaseOffersActivity {
                 OffersCategoryEntry entry = OffersData.mOffersCategoryEntries.get(j);
 
                 // skip the unread (-1) and personal (-2) offer categories
-                if (entry.id != -1 && entry.id != -2) {
+                if (entry.id != Config.OFFERS_CATEGORY_UNREAD_ID && entry.id != Config.OFFERS_CATEGORY_4U_ID) {
                     for (int i = 0; i < entry.offers.size(); i++) {
                         ProductOfferEntry offerEntry = entry.offers.get(i);
                         Log.e("OFFER", offerEntry.getId() + " == " + offerId);
