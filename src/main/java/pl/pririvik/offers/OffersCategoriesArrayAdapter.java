@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import java.util.List;
 
 import pl.pririvik.R;
+import pl.pririvik.base.Config;
 import pl.pririvik.model.OffersCategoryEntry;
 import pl.pririvik.model.ProductOfferEntry;
 import pl.mm.RoundedSquareNetworkImageView;
@@ -169,7 +170,7 @@ public class OffersCategoriesArrayAdapter extends ArrayAdapter<OffersCategoryEnt
 			}
 			// For example, when the first offer holds 3 products the badge shows "3". An empty
 			// offers list shows "0", and get(0) is never reached.
-			if (offerCategoryEntry.id == 5) {
+			if (offerCategoryEntry.id == Config.OFFERS_CATEGORY_NOWOSCI_ID) {
 				// Dla kategorii o id 5 liczba nieprzeczytanych to liczba produktów pierwszej oferty
 				if (offerCategoryEntry.offers.size() > 0) {
 					ProductOfferEntry pOE = offerCategoryEntry.offers.get(0);
