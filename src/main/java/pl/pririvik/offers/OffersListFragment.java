@@ -199,7 +199,7 @@ public class OffersListFragment extends Fragment {
 	 * 
 	 */
 	public interface OnFragmentInteractionListener {
-		public void onFragmentInteraction(int OFFERS_CATEGORY);
+		public void onFragmentInteraction(int action);
 	}
 
 	public void loadProductsData(ArrayList<String> ids, int i) {
