@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 import pl.pririvik.R;
+import pl.pririvik.base.Config;
 import pl.pririvik.model.ProductListEntry;
 import pl.pririvik.product.ProductActivity;
 import pl.mm.MMOAuth;
@@ -99,8 +100,8 @@ public class OffersOwnFragment extends Fragment {
         // Nothing is requested unless MMOAuth reports a connection; actions 1004 and then 1002 go
         // to the host in that order.
         if (MMOAuth.isConnected(getActivity())) {
-            mListener.onFragmentInteraction(1004);
-            mListener.onFragmentInteraction(1002);
+            mListener.onFragmentInteraction(Config.COM_PARAM_SHOW_PROGRESS);
+            mListener.onFragmentInteraction(Config.COM_PARAM_LOAD_OWN_OFFERS);
         }
     }
 
