@@ -30,7 +30,7 @@ import pl.mm.Utils;
 public class OffersOwnFragment extends Fragment {
 
     private static final int RESULTS_PAGE_SIZE = 8;
-    private int mNbOfItemsPerPage = 8;
+    private int mNbOfItemsPerPage = RESULTS_PAGE_SIZE;
     private int maxPages;
 
     private OnFragmentInteractionListener mListener;

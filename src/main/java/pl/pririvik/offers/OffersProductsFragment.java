@@ -361,7 +361,7 @@ public class OffersProductsFragment extends Fragment implements
         }
     }
 
-    private int mNbOfItemsPerPage = 8;
+    private int mNbOfItemsPerPage = RESULTS_PAGE_SIZE;
     private static final int RESULTS_PAGE_SIZE = 8;
 
     public void handleOffersLoaded() {
