@@ -18,6 +18,7 @@ import java.util.ArrayList;
 
 import pl.pririvik.AppPririvik;
 import pl.pririvik.R;
+import pl.pririvik.base.Config;
 import pl.pririvik.database.DBManager;
 import pl.pririvik.model.OffersCategoryEntry;
 import pl.pririvik.model.ProductOfferEntry;
@@ -79,11 +80,11 @@ public class OffersProductsActivity extends BaseOffersActivity implements
         mCurrentIcon = (ImageView) findViewById(R.id.ivCurrentIcon);
         mCurrentName = (TextView_FuturaBold) findViewById(R.id.tvCurrentName);
         // Only categories with id -1 or -2 get a header icon; any other category hides it.
-        if (mOfferCategory.id == -1) {
+        if (mOfferCategory.id == Config.OFFERS_CATEGORY_UNREAD_ID) {
             mCurrentIcon.setImageDrawable(mContext.getResources().getDrawable(
                     R.drawable.icon_offers_unread));
             mCurrentIcon.setVisibility(View.VISIBLE);
-        } else if (mOfferCategory.id == -2) {
+        } else if (mOfferCategory.id == Config.OFFERS_CATEGORY_4U_ID) {
             mCurrentIcon.setVisibility(View.VISIBLE);
             mCurrentIcon.setImageDrawable(mContext.getResources().getDrawable(
                     R.drawable.icon_offers_4u));
