@@ -213,9 +213,9 @@ public class OffersProductsArrayAdapter extends ArrayAdapter<ProductEntry> {
         holder.btnAddToBasket.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View v2) {
+            public void onClick(View v) {
                 mFragment.goAddToShopList(pEntry);
-                v2.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.add_product_anim));
+                v.startAnimation(AnimationUtils.loadAnimation(mContext, R.anim.add_product_anim));
             }
         });
 
