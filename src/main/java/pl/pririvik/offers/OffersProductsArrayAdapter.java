@@ -300,7 +300,7 @@ public class OffersProductsArrayAdapter extends ArrayAdapter<ProductEntry> {
         @Override
         public void onClick(View v) {
             int row = Integer.parseInt(v.getTag().toString());
-            ProductEntry pe = (ProductEntry) objectsList.get(row);
+            ProductEntry pe = objectsList.get(row);
             // The product id is parsed as an int, so a non-numeric id throws.
             mFragment.goToProduct(Integer.valueOf(pe.getId()));
         }
