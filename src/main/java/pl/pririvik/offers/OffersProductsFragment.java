@@ -440,7 +440,7 @@ public class OffersProductsFragment extends Fragment implements
         double regularPrice = Double.valueOf(entry.getPrice());
         double promotionPrice = entry.getPrice_promo() != null && !entry.getPrice_promo().equals("null") ? Double.valueOf(entry.getPrice_promo()) : 0;
         
-        SimpleDateFormat dateFormat1 = new SimpleDateFormat(
+        SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
         
         Date todayDate = new Date();
@@ -450,7 +450,7 @@ public class OffersProductsFragment extends Fragment implements
 
             Date finalOfferDate;
             try {
-                finalOfferDate = dateFormat1.parse(offerDateTo);
+                finalOfferDate = dateFormat.parse(offerDateTo);
                 // Once the offer's end date has passed, the promotional price is dropped and the
                 // regular price is sent. An end date that cannot be parsed leaves the promotional
                 // price in place.
