@@ -153,7 +153,7 @@ public class OffersProductsFragment extends Fragment implements
     }
 
     public interface OnFragmentInteractionListener {
-        public void onFragmentInteraction(int position);
+        public void onFragmentInteraction(int action);
     }
 
     @Override
