@@ -89,8 +89,8 @@ public class RecipesFiltersArrayAdapter extends ArrayAdapter<RecipesFiltersEntry
         public void onClick(View view) {
             // The tag is the position set in getView. It indexes mItems, the filtered list, so it
             // matches the row on screen. mContext must be a RecipesActivity or the cast fails.
-            int cc = Integer.parseInt(view.getTag().toString());
-            RecipesFiltersEntry item = mItems.get(cc);
+            int position = Integer.parseInt(view.getTag().toString());
+            RecipesFiltersEntry item = mItems.get(position);
             ((RecipesActivity)mContext).handleFilters(item.getId());
         }
     };
