@@ -136,7 +136,7 @@ public class RecipesFiltersArrayAdapter extends ArrayAdapter<RecipesFiltersEntry
         }
 
         @Override
-        protected void publishResults(CharSequence p0, FilterResults filterResults) {
+        protected void publishResults(CharSequence constraint, FilterResults filterResults) {
             // mItems is replaced first so getView and clicks index the new list. After that the
             // adapter's own list is rebuilt through clear() and add().
             mItems = (ArrayList<RecipesFiltersEntry>) filterResults.values;
