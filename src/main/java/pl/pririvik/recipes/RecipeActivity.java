@@ -314,9 +314,9 @@ public class RecipeActivity extends BaseNoCounterActivity {
 					if (response.getInt("result") == 0) {
 						JSONArray recipes = response.getJSONArray("recipes");
 						for (int i = 0; i < recipes.length(); i++) {
-							int idProdukt = recipes.getJSONObject(i).getInt("id");
-							if (idProdukt != -1) {
-								if (recipeId == idProdukt) {
+							int idPrzepisu = recipes.getJSONObject(i).getInt("id");
+							if (idPrzepisu != -1) {
+								if (recipeId == idPrzepisu) {
 									isFavourite = true;
 									break;
 								}
