@@ -364,7 +364,7 @@ public class RecipesActivity extends BaseRawActivity {
 		}
 
 		currentRecipesUrl = String.format("%s?%s", api.simpleUrl, filterForAdd);
-		boolean shouldLoadOffers = false;
+		boolean shouldLoadPage = false;
 		// The cache is keyed by the full URL, including page and filter, so each page and filter
 		// combination is cached on its own. A hit is parsed without re-caching and skips the
 		// network entirely.
@@ -381,10 +381,10 @@ public class RecipesActivity extends BaseRawActivity {
 			if (onlyFavourites && !MMOAuth.isConnected(mContext)) {
 				showLoginDialog();
 			} else {
-				shouldLoadOffers = true;
+				shouldLoadPage = true;
 			}
 
-			if (shouldLoadOffers) {
+			if (shouldLoadPage) {
 				MMBasicAuthJsonObjectRequest request = new MMBasicAuthJsonObjectRequest(Request.Method.GET, currentRecipesUrl, null,
 						getRecipesSuccessListener(), getRecipesErrorListener(), api.user, api.password, null);
 				request.setTag(mEntries);
