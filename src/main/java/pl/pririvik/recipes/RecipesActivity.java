@@ -786,10 +786,10 @@ public class RecipesActivity extends BaseRawActivity {
 				for (int i = 0; i < filters.length(); i++) {
 					JSONObject filtersObject = filters.getJSONObject(i);
 					if (filtersObject.has("cuisine_name") && filtersObject.has("id")) {
-						RecipesFiltersEntry recipesIngredientFiltersEntry = new RecipesFiltersEntry(filtersObject.getInt("id"), filtersObject
+						RecipesFiltersEntry recipesCuisineFiltersEntry = new RecipesFiltersEntry(filtersObject.getInt("id"), filtersObject
 								.getString("cuisine_name"));
 
-						mFiltersCuisineEntries.add(recipesIngredientFiltersEntry);
+						mFiltersCuisineEntries.add(recipesCuisineFiltersEntry);
 					}
 				}
 
