@@ -502,8 +502,7 @@ public class ProductActivity extends BaseNoCounterActivity {
                             }
 
                             if ((property.getString("property_name").compareTo("availability") == 0)) {
-                                String prop1 = property.getString("property_value");
-                                myProdAvaliability = prop1;
+                                myProdAvaliability = property.getString("property_value");
                             }
                         }
                     }
