@@ -74,10 +74,10 @@ public class NotificationsActivity extends BaseBlankActivity {
     protected void onStart() {
         super.onStart();
 
-        Tracker mTracker = ((AppPririvik)getApplication()).getDefaultTracker();
-        if (mTracker != null) {
-            mTracker.setScreenName(getString(R.string.pl_pririvik_notifications));
-            mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = ((AppPririvik)getApplication()).getDefaultTracker();
+        if (tracker != null) {
+            tracker.setScreenName(getString(R.string.pl_pririvik_notifications));
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
