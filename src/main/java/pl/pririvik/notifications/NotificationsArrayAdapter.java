@@ -22,8 +22,8 @@ public class NotificationsArrayAdapter extends ArrayAdapter<NotificationsEntry>{
     private Typeface tf_arial;
     private NumberFormat nf;
 
-    public NotificationsArrayAdapter(Context c, int resId, List<NotificationsEntry> Array){
-        super(c, resId, Array);
+    public NotificationsArrayAdapter(Context c, int resId, List<NotificationsEntry> objects){
+        super(c, resId, objects);
         // Loaded once per adapter rather than once per row.
         tf_arial = Typeface.createFromAsset(c.getAssets(), "fonts/arial.ttf");
 
@@ -43,11 +43,11 @@ public class NotificationsArrayAdapter extends ArrayAdapter<NotificationsEntry>{
 
         // The holder is stored under R.id.id_holder so that recycled rows reuse it instead of
         // calling findViewById again.
-        ViewHolder localViewHolder = (ViewHolder) convertView.getTag(R.id.id_holder);
+        ViewHolder holder = (ViewHolder) convertView.getTag(R.id.id_holder);
 
-        if (localViewHolder == null) {
-            localViewHolder = new ViewHolder(convertView);
-            convertView.setTag(R.id.id_holder, localViewHolder);
+        if (holder == null) {
+            holder = new ViewHolder(convertView);
+            convertView.setTag(R.id.id_holder, holder);
         }
 
 
@@ -55,9 +55,9 @@ public class NotificationsArrayAdapter extends ArrayAdapter<NotificationsEntry>{
 
         // A null or literal "null" message leaves the text view empty.
         if(ce.getMessage() != null && !ce.getMessage().equals("null"))
-            localViewHolder.tresc.setText(ce.getMessage());
+            holder.tresc.setText(ce.getMessage());
         else
-            localViewHolder.tresc.setText("");
+            holder.tresc.setText("");
 
 
         return convertView;
