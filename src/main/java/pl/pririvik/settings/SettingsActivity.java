@@ -124,23 +124,23 @@ public class SettingsActivity extends BaseNoCounterActivity {
             return;
         } else {
             // ToggleButton has already flipped before onClick runs, so isChecked is the new state.
-            boolean toggle2State = ((ToggleButton) v).isChecked();
+            boolean checked = ((ToggleButton) v).isChecked();
             // All toggles are locked until the POST callback re-enables them, so two writes cannot
             // overlap.
             setToggleState(false);
 
             if(v == toggleNewOffers) {
-                if (toggle2State) switch1Value = 1;
+                if (checked) switch1Value = 1;
                 else switch1Value = 0;
             }
 
             if(v == toggleEndingOffers) {
-                if (toggle2State) switch2Value = 1;
+                if (checked) switch2Value = 1;
                 else switch2Value = 0;
             }
 
             if(v == toggleLists) {
-                if (toggle2State) switch3Value = 1;
+                if (checked) switch3Value = 1;
                 else switch3Value = 0;
             }
 
