@@ -67,18 +67,18 @@ public class SettingsOfferArrayAdapter extends ArrayAdapter<SettingsOfferEntry> 
     private View.OnClickListener goOnClickHandler = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            int cc = Integer.parseInt(view.getTag().toString());
-            SettingsOfferEntry item = objectsList.get(cc);
+            int position = Integer.parseInt(view.getTag().toString());
+            SettingsOfferEntry item = objectsList.get(position);
             // mContext must be a SettingsOfferActivity or the cast fails.
             SettingsOfferActivity context = ((SettingsOfferActivity)mContext);
 
             // The ToggleButton has already flipped, so isChecked is the new state.
-            boolean toggle2State = ((ToggleButton) view).isChecked();
-            if (toggle2State) context.updatePreferences(item.getId(), 1);
+            boolean checked = ((ToggleButton) view).isChecked();
+            if (checked) context.updatePreferences(item.getId(), 1);
             else context.updatePreferences(item.getId(), 0);
 
             // The entry is updated too, so a recycled row rebinds with the new state in getView.
-            item.mChecked = toggle2State;
+            item.mChecked = checked;
         }
     };
 
