@@ -636,7 +636,7 @@ public class ShoppingListActivity extends BaseNoCounterActivity
 				});
 		
 		// 2 = DialogFragment.STYLE_NO_FRAME
-		dialog.setStyle(2, 0);
+		dialog.setStyle(CustomDialogTwoBtns.STYLE_NO_FRAME, 0);
         dialog.show(getSupportFragmentManager(), "Dialog");
 	}
 	
