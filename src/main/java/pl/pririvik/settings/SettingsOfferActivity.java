@@ -212,7 +212,7 @@ public class SettingsOfferActivity extends BaseNoCounterActivity {
             //LISTVIEW
             mEntries.clear();
             for (int i = 0; i < normalCategories.length(); i++) {
-                JSONObject normalCat = (JSONObject) normalCategories.getJSONObject(i);
+                JSONObject normalCat = normalCategories.getJSONObject(i);
 
                 // A child is listed only if it belongs to this page and its id is a key in
                 // preferencesObject. Keys are ids as strings, for example id 42 becomes "42".
