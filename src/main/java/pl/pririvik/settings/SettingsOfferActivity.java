@@ -276,8 +276,8 @@ public class SettingsOfferActivity extends BaseNoCounterActivity {
                         OffersData.mPersonalisedOffers.clear();
                         // The personalised-offers URL is removed from urlFetcher along with the
                         // cleared list above.
-                        PririvikVolleyAPI params1 = new PririvikVolleyAPI(this, getString(R.string.api_serviceurl_personalisedoffer));
-                        urlFetcher.removeElement(params1.simpleUrl);
+                        PririvikVolleyAPI personalisedParams = new PririvikVolleyAPI(this, getString(R.string.api_serviceurl_personalisedoffer));
+                        urlFetcher.removeElement(personalisedParams.simpleUrl);
 
                         try {
                             int result = response.getInt("result");
