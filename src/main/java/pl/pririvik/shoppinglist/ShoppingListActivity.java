@@ -635,14 +635,13 @@ public class ShoppingListActivity extends BaseNoCounterActivity
 					}
 				});
 		
-		// 2 = DialogFragment.STYLE_NO_FRAME
 		dialog.setStyle(CustomDialogTwoBtns.STYLE_NO_FRAME, 0);
         dialog.show(getSupportFragmentManager(), "Dialog");
 	}
 	
 	private void usunListe()
 	{
-		// lista serwerowa przenosi listê do statusu 2
+		// lista serwerowa przenosi listę do statusu 2
 		// lista usuwana (nasza) szukana po localId i status ustawiony na 2
 		DBManager dbManager = new DBManager(this);
 		
