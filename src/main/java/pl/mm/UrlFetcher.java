@@ -141,7 +141,7 @@ public class UrlFetcher {
             }
         }
 
-        fetchUrls();
+        saveUrls();
     }
 
 
@@ -163,7 +163,7 @@ public class UrlFetcher {
         element.liveTimestamp = defaultLiveTimestamp;
 
         urlElements.add(element);
-        fetchUrls();
+        saveUrls();
     }
 
     /**
@@ -181,7 +181,7 @@ public class UrlFetcher {
         element.isWeak = false;
 
         urlElements.add(element);
-        fetchUrls();
+        saveUrls();
 
     }
 
@@ -198,7 +198,7 @@ public class UrlFetcher {
         element.liveTimestamp = defaultLiveTimestamp;
 
         urlElements.add(element);
-        fetchUrls();
+        saveUrls();
 
     }
 
@@ -217,7 +217,7 @@ public class UrlFetcher {
         Log.e("fetchUrls", "time fetched element start: " + element.createdTimestamp + " by: " + element.liveTimestamp);
 
         urlElements.add(element);
-        fetchUrls();
+        saveUrls();
     }
 
     /**
@@ -244,14 +244,14 @@ public class UrlFetcher {
 
         buf.clear();
 
-        fetchUrls();
+        saveUrls();
     }
 
 
     /**
      * Overwrites "fetched_urls" with the whole list. Write failures are only printed.
      */
-    public synchronized void fetchUrls() {
+    public synchronized void saveUrls() {
 
         try {
             FileOutputStream fos = context.openFileOutput("fetched_urls", Context.MODE_PRIVATE);
