@@ -392,9 +392,9 @@ public class BaseOffersActivity extends BaseNoCounterActivity {
                             // "2020-01-31 23:59:59".
                             SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             // optDouble yields NaN for a missing price, which String.valueOf turns
-                            // into "NaN".
+                            // into "NaN". A null or missing promo price becomes 0.0, no promotion.
                             double price = tempProduct.optDouble("price");
-                            double pricePromo = tempProduct.optDouble("price_promo");
+                            double pricePromo = tempProduct.optDouble("price_promo", 0.0);
                             Date now = new Date();
                             // An expired promotion has no promo price
                             if (!tempProduct.isNull("date_to")){

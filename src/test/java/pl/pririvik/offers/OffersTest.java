@@ -252,13 +252,16 @@ public class OffersTest extends PririvikTestBase {
     @Test
     public void fourUPageLoggedInListsPersonalisedOffersEightAtATime() {
         login();
-        // the user switches on every food category in the offer settings: 14 products then match
+        // the user switches on every category in the offer settings, food and then household: all 17 products match
         SettingsOfferActivity settings = start(SettingsOfferActivity.class, null);
         ListView toggles = settings.findViewById(R.id.list);
-        waitFor(() -> toggles.getCount() == 5);
-        for (int i = 0; i < 5; i++) {
-            View toggle = row(toggles, i).findViewById(R.id.toggle);
-            if (!((ToggleButton) toggle).isChecked()) toggle.performClick();
+        for (int count : new int[] {5, 2}) {
+            if (count == 2) settings.findViewById(R.id.next).performClick();
+            waitFor(() -> toggles.getCount() == count);
+            for (int i = 0; i < count; i++) {
+                View toggle = row(toggles, i).findViewById(R.id.toggle);
+                if (!((ToggleButton) toggle).isChecked()) toggle.performClick();
+            }
         }
         settings.goToSettingsSend(null);
         waitFor(settings::isFinishing);
@@ -268,19 +271,26 @@ public class OffersTest extends PririvikTestBase {
         OffersActivity a = open(OffersActivity.class, 0, 0);
         Fragment own = page(a, 1);
         assertTrue(own instanceof OffersOwnFragment);
-        waitFor(() -> OffersData.mPersonalisedOffers.size() == 14);
+        waitFor(() -> OffersData.mPersonalisedOffers.size() == 17);
         ListView lv = list(own, R.id.lvList);
         assertEquals(0, lv.getAdapter().getCount());
         a.findViewById(R.id.btnNext).performClick();
         assertEquals("DLA CIEBIE", text(a, R.id.tvCurrentName));
         assertEquals(8, lv.getAdapter().getCount());
-        // scrolled near the end, the list takes the next 8 (the remaining 6)
+        // scrolled near the end, the list takes the next 8, then the remaining 1
         lv.setSelection(7);
-        waitFor(() -> lv.getAdapter().getCount() == 14);
+        waitFor(() -> lv.getAdapter().getCount() == 16);
+        lv.setSelection(15);
+        waitFor(() -> lv.getAdapter().getCount() == 17);
         assertEquals("MLEKO 3,2%", text(row(lv, 0), R.id.name));
+        // a null promo price is no promotion: the regular price shows alone
+        View cube = row(lv, 16);
+        assertEquals("KOSTKA DO WC", text(cube, R.id.name));
+        assertEquals("5.99", text(cube, R.id.price));
+        assertEquals(View.GONE, cube.findViewById(R.id.promo_price).getVisibility());
         // back on the screen, the partial last page is not appended again
         screens.get(screens.size() - 1).pause().stop().restart().start().resume();
-        assertEquals(14, lv.getAdapter().getCount());
+        assertEquals(17, lv.getAdapter().getCount());
 
         row(lv, 0).findViewById(R.id.btnAddToBasket).performClick();
         assertEquals(1, cartCount());
