@@ -119,8 +119,8 @@ public class ShoppingListSyncTest extends PririvikTestBase {
         db.setShoppingListStatusByLocalId(db.getLastShoppingList().localId, 2);
 
         main.pause().resume();
-        waitFor(() -> answered("deleteshoppinglist") == 1);
-        assertEquals(0, db.getAllShoppingLists().size());
+        // the unsent list goes on the sync's own thread, which may still be running when the delete is answered
+        waitFor(() -> answered("deleteshoppinglist") == 1 && db.getAllShoppingLists().isEmpty());
         // the server forgot it too: the next download brings nothing back
         main.pause().resume();
         waitFor(() -> answered("shoppinglists") == 2);
